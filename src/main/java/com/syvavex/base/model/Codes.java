@@ -1,0 +1,44 @@
+package com.syvavex.base.model;
+
+class Codes {
+    public static final byte SP_ERROR = 0x01;
+    public static final byte SP_JOIN = 0x02;
+    public static final byte SP_LEAVE = 0x03;
+    public static final byte SP_TABLE_OPT = 0x04;
+    public static final byte SP_TABLE_PLAYER = 0x05;
+    public static final byte SP_MESSAGE = 0x06;
+    public static final byte SP_GAME = 0x07;
+    public static final byte SP_MOVE = 0x08;
+    public static final byte SP_STAT = 0x09;
+    public static final byte SP_LAG = 0x0A;
+    public static final byte SP_TABLE_LEAVE = 0x0B;
+    public static final byte SP_WIN = 0x0F;
+    public static final byte SP_PROTOCOL_VERSION = 0x16;
+    public static final byte SP_INVITE = 0x17;
+    public static final byte SP_FINGER = 0x15;
+    public static final byte SP_GAME_PROGRESS = 0x18;
+    public static final byte SP_TABLE_OWN = 0x19;
+    public static final byte SP_PLAYER_SWAP = 0x1A;
+    public static final byte SP_ALIVE = 0x1B;
+    public static final byte SP_COMMAND = 0x1C;
+    public static final byte SP_DEAL = 0x1D;
+    public static final byte SP_SCORE = 0x1E;
+    public static final byte SP_MONEY = 0x1F;
+    public static final byte SP_AVATAR = 0x20;
+    public static final byte SP_YOU_ARE = (byte) 0x7F;
+    public static final byte CP_MESSAGE = 0x01;
+    public static final byte CP_TABLE_JOIN = 0x02;
+    public static final byte CP_TABLE_SERVE = 0x03;
+    public static final byte CP_PLAY = 0x04;
+    public static final byte CP_QUIT = 0x05;
+    public static final byte CP_LAG = 0x07;
+    public static final byte CP_PING = 0x06;
+    public static final byte CP_INVITE = 0x0C;
+    public static final byte CP_MOVE = 0x0D;
+    public static final byte CP_ALIVE = 0x0E;
+    public static final byte CP_GM_COMMAND = 0x10;
+    public static final byte CP_TABLE_OP = 0x0F;
+    public static final byte CP_LOGIN = 0x7F;
+    public static final byte CP_FINGER = 0x09;
+    public static final byte CP_SERVICE = 0x0A;
+}

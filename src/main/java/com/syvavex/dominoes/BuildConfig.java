@@ -1,0 +1,5 @@
+package com.syvavex.dominoes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
