@@ -10,7 +10,7 @@ import com.syvavex.dominoes.R;
 
 public class InternetConnection {
 
-    public static boolean isConnected(Context context) {
+    private static boolean isConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;

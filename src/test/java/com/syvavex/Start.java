@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.syvavex.base.TabBarActivity;
 
+import com.syvavex.host.AppTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

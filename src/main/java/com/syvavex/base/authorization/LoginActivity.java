@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Sends the same request as the Login button, but reports the result through connectInterface.
-     * It does not check the account or store the password.
+     * It does not check the account.
      */
     static class LoginTask extends AsyncTask<String, Void, Map<String, String>> {
         String login;
@@ -143,6 +143,7 @@ public class LoginActivity extends BaseActivity {
                     HTTPClient httpClient = HTTPClient.getInstance();
                     httpClient.setSession(result.get("session"));
                     httpClient.setUser(result.get("usr"));
+                    httpClient.setPassword(passwd);
                     // Both states are reset to false on this path; nothing later in this task sets
                     // them again.
                     httpClient.setEmailConfirmed(false);
@@ -340,8 +341,6 @@ public class LoginActivity extends BaseActivity {
                                 HTTPClient httpClient = HTTPClient.getInstance();
                                 httpClient.setSession(result.get("session"));
                                 httpClient.setUser(result.get("usr"));
-                                // Unlike LoginTask, this path keeps the typed password in the
-                                // shared client.
                                 httpClient.setPassword(passwd.getText().toString());
 
                                 HTTPUserInfo httpUserInfo = httpClient.currentUserInfo;
@@ -538,8 +537,8 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * tries == -1 connects at once. Otherwise the "account" request decides. "email_verified" set
-     * to anything other than "null" means complete and confirmed. "email_new" means complete but
-     * unconfirmed. Anything else means incomplete, and then more than 3 tries opens
+     * to anything other than "null" or "N" means complete and confirmed. "N" or "email_new" means
+     * complete but unconfirmed. Anything else means incomplete, and then more than 3 tries opens
      * VipSignupActivity. For example, tries 4 with neither key opens signup; tries 3 connects.
      */
     private void checkRegistrationComplete(int tries, final String host, final int port) {
@@ -576,10 +575,10 @@ public class LoginActivity extends BaseActivity {
                     boolean registrationComplete = false;
 
                     String emailVerified = result.get("email_verified");
-                    if (emailVerified != null && !emailVerified.equals("null")) {
+                    if (emailVerified != null && !emailVerified.equals("null") && !emailVerified.equals("N")) {
                         HTTPClient.getInstance().setEmailConfirmed(true);
                         registrationComplete = true;
-                    } else if (result.containsKey("email_new")) {
+                    } else if ("N".equals(emailVerified) || result.containsKey("email_new")) {
                         HTTPClient.getInstance().setEmailConfirmed(false);
                         MainHallActivity.IS_EMAIL_CONFIRM = false;
                         registrationComplete = true;

@@ -470,7 +470,7 @@ public class VipSignupActivity extends BaseActivity
 		
 	    AlertDialog.Builder genderDialogBuilder = new AlertDialog.Builder(this);
         // Picking an item sets the button text and closes the dialog, so no OK button is needed.
-        final AlertDialog genderDialog = genderDialogBuilder.setSingleChoiceItems(genderList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+        final AlertDialog genderDialog = genderDialogBuilder.setSingleChoiceItems(genderList, -1, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -483,7 +483,7 @@ public class VipSignupActivity extends BaseActivity
         
         
 	    AlertDialog.Builder questionDialogBuilder = new AlertDialog.Builder(this);
-	    final AlertDialog questionDialog = questionDialogBuilder.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+	    final AlertDialog questionDialog = questionDialogBuilder.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, -1, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) 

@@ -235,6 +235,8 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 			if (inviteUseCount++ < 3)
 			{
 				inviteLastUse = System.currentTimeMillis() / 1000;
+				// Invitations are to the user's own table, not to the table this chat shows.
+				int tableId = TCPClient.getSharedClient().getDataProvider().getMyTable().getTid();
 
 				if (inviteEveryone)
 				{

@@ -119,6 +119,7 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnInv
     public static final int MENU_ACCOUNT = 4;
     public static final int MENU_HELP = 5;
     public static final int MENU_EXIT = 6;
+    public static final int MENU_TOURNAMENTS = 7;
 	
     /**
      * Refreshes name, rating and avatar, and shows the banner only to players who are not money
@@ -691,6 +692,7 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnInv
         menu.add(0, MENU_PREFERENCES, 0, getString(R.string.menu_preferences)).setIcon(R.drawable.ic_menu_preferences);
         menu.add(0, MENU_TICKET, 0, getString(R.string.menu_buy_tickets)).setIcon(R.drawable.menu_buy_tickets);
         menu.add(0, MENU_ACCOUNT, 0, getString(R.string.menu_manage_account)).setIcon(R.drawable.menu_manage_account);
+        menu.add(0, MENU_TOURNAMENTS, 0, getString(R.string.tournaments));
         menu.add(0, MENU_HELP, 0, getString(R.string.menu_help)).setIcon(R.drawable.ic_menu_help);
         menu.add(0, MENU_EXIT, 0, getString(R.string.menu_exit)).setIcon(R.drawable.ic_menu_home);
         return super.onCreateOptionsMenu(menu);
@@ -728,6 +730,9 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnInv
                 break;
             case MENU_EXIT:
                 onBackPressed();
+                break;
+            case MENU_TOURNAMENTS:
+                startActivity(new Intent(this, com.syvavex.base.tournament.TournamentsListActivity.class));
                 break;
 
         }

@@ -143,8 +143,8 @@ public class ChangeAddressActivity extends BaseActivity {
 	}	
 	
 	/**
-	 * The extras bundle and EXTRA_COUNTRY must be present, since both are dereferenced without a
-	 * check.
+	 * The extras bundle must be present, since it is dereferenced without a check. EXTRA_COUNTRY
+	 * is a country code and is shown by its name.
 	 */
 	private void initControls()
 	{
@@ -158,15 +158,15 @@ public class ChangeAddressActivity extends BaseActivity {
 		provinceFrame = (FrameLayout) findViewById(R.id.provinceFrame);
 		stateFrame = (FrameLayout) findViewById(R.id.stateFrame);
 		Bundle extras = getIntent().getExtras();
-		countryButton.setText(extras.getString("EXTRA_COUNTRY"));
+		countryButton.setText(Country.countryMap().get(extras.getString("EXTRA_COUNTRY")));
 		stateButton.setText(extras.getString("EXTRA_STATE"));
 		cityEdit.setText(extras.getString("EXTRA_CITY"));
 		provinceEdit.setText(extras.getString("EXTRA_PROVINCE"));
 		addressEdit.setText(extras.getString("EXTRA_ADDRESS"));
-		countryButton.setText(extras.getString("EXTRA_COUNTRY"));
+		postalCodeEdit.setText(extras.getString("EXTRA_POSTAL_CODE"));
 		// Only the USA case changes the layout here. For other countries the frames keep the
 		// visibility the layout declares.
-		if (extras.getString("EXTRA_COUNTRY").equals("USA"))
+		if ("USA".equals(countryButton.getText().toString()))
 		{
 			postalCodeLabel.setText(getResources().getString(R.string.change_address_3));
 			stateFrame.setVisibility(View.VISIBLE);

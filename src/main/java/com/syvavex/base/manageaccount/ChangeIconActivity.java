@@ -193,8 +193,8 @@ public class ChangeIconActivity extends BaseActivity {
         @Override
         protected Map<String, String> doInBackground(Void... arg0) {
 			Map<String, String> params = new HashMap<String, String>();
-			// The id sent is the slot plus one: slot 5 sends "6".
-			params.put("id", Integer.toString(currentIcon + 1));
+			// The id sent is the slot, which shows the face with that id: slot 5 sends "5".
+			params.put("id", Integer.toString(currentIcon));
 			Map<String, String> map = null;
 			try {
 				map = ApiWrapper.api_request_ex("change_face", params);

@@ -59,7 +59,7 @@ public class ChangeQuestionActivity extends BaseActivity {
 	 */
 	private void initPickers() {
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		questionDialog = builder2.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+		questionDialog = builder2.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, java.util.Arrays.asList(ManageAccountActivity.secretQuestionsList).indexOf(questionButton.getText().toString()), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				questionButton.setText(ManageAccountActivity.secretQuestionsList[which]);

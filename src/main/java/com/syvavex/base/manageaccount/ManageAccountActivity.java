@@ -170,10 +170,10 @@ public class ManageAccountActivity extends BaseActivity {
 	public void changeAvatar(View view) {
 		Intent intent = new Intent(this, ChangeIconActivity.class);
 		// 2 is used when user_info has no parsable avatar id, for example before the first refresh
-		// completes. The server id is 1-based, so id 5 is passed as 4.
+		// completes. The server id is passed as it is, since ChangeIconActivity's slots count from 1.
 		int avatarId = 2;
 		try {
-			avatarId = Integer.parseInt(user_info.get("avatar_id"))-1;
+			avatarId = Integer.parseInt(user_info.get("avatar_id"));
 		} catch (Exception e) {
 		}
 		intent.putExtra("avatar_id", avatarId);
@@ -305,9 +305,8 @@ public class ManageAccountActivity extends BaseActivity {
 						ma.questionLabel.setText(secretQuestionsList[i]);
 						ma.nameLabel.setText(user_info.get("real_name_first_name") + " " + user_info.get("real_name_last_name"));
 						ma.addressLabel.setText(user_info.get("address_street") + ", " + user_info.get("address_city"));
-						// Server avatar ids start at 1 and local indexes at 0, so id 7 becomes
-						// index 6.
-						int avatarId = Integer.parseInt(user_info.get("avatar_id"))-1;
+						// Server avatar ids start at 1, as Player and Avatar count them.
+						int avatarId = Integer.parseInt(user_info.get("avatar_id"));
 						Bitmap avatar = Avatar.getAvatar(Player.AvatarSize.MEDIUM, avatarId);
 						ma.userIcon.setImageBitmap(avatar);
 						Player tcpPlayer = TCPClient.getSharedClient().getDataProvider().getCurrentPlayer();

@@ -219,7 +219,7 @@ public abstract class BaseTable implements ChatDataSource {
         if (player != null && !isAllPlaying()) {
             if (opt.cost == 0)
                 return true;
-            if (player.isMoneyPlayer() && player.getAccount() >= opt.cost)
+            if (player.isMoneyPlayer() && player.getAccount() >= opt.cost / 2)
                 return true;
         }
         return false;

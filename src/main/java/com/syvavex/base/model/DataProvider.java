@@ -426,7 +426,8 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
                 }
                 break;
             case INDIV:
-                if (from_pid == myPid || to_pid == myPid) {
+                // to_pid is only known for echoes of my own messages; -1 means one sent to me.
+                if (from_pid == myPid || to_pid == myPid || to_pid == -1) {
                     p = players.get(from_pid);
                     if (p != null && !p.isMuted()) {
                         String chat_msg = String.format(": %s", text);

@@ -138,7 +138,7 @@ public class CreateTableActivity extends BaseActivity {
             gameTypeButton.setText(gameType.titleRes);
             // The signs are read from the defaults after the game type so that they overwrite
             // whatever the type picker would imply.
-            rotatedStartCheckbox.setChecked(!defaultOptions.getSign(TableOptions.Sign.LOSDEAL));
+            rotatedStartCheckbox.setChecked(defaultOptions.getSign(TableOptions.Sign.LOSDEAL));
             forcedDoubleCheckbox.setChecked(defaultOptions.getSign(TableOptions.Sign.DBL1));
             withSpinnedCheckbox.setChecked(defaultOptions.getSign(TableOptions.Sign.SPIN));
             nineBoneCheckbox.setChecked(defaultOptions.getSign(TableOptions.Sign.DOM9));
@@ -192,7 +192,7 @@ public class CreateTableActivity extends BaseActivity {
                 };
         // The list order must match the title checks in createTableClick. Only Five-Up (index 0)
         // plays with a spinner, so picking a type also resets that box.
-        final AlertDialog gameTypeDialog = gameTypesBuilder.setSingleChoiceItems(gameTypes, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+        final AlertDialog gameTypeDialog = gameTypesBuilder.setSingleChoiceItems(gameTypes, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 gameTypeButton.setText(gameTypes[which]);
@@ -213,7 +213,7 @@ public class CreateTableActivity extends BaseActivity {
         });
 
         AlertDialog.Builder pointsBuilder = new AlertDialog.Builder(this);
-        final AlertDialog pointsDialog = pointsBuilder.setSingleChoiceItems(pointsOptionsTexts, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+        final AlertDialog pointsDialog = pointsBuilder.setSingleChoiceItems(pointsOptionsTexts, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pointsButton.setText(pointsOptionsTexts[which]);
@@ -229,7 +229,7 @@ public class CreateTableActivity extends BaseActivity {
         });
 
         AlertDialog.Builder timeBuilder = new AlertDialog.Builder(this);
-        final AlertDialog timeDialog = timeBuilder.setSingleChoiceItems(timePerMoveOptionsTexts, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+        final AlertDialog timeDialog = timeBuilder.setSingleChoiceItems(timePerMoveOptionsTexts, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 timeButton.setText(timePerMoveOptionsTexts[which]);
@@ -245,7 +245,7 @@ public class CreateTableActivity extends BaseActivity {
         });
 
         AlertDialog.Builder feeBuilder = new AlertDialog.Builder(this);
-        final AlertDialog feeDialog = feeBuilder.setSingleChoiceItems(feeOptionsText, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+        final AlertDialog feeDialog = feeBuilder.setSingleChoiceItems(feeOptionsText, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 feeButton.setText(feeOptionsText[which]);

@@ -515,6 +515,7 @@ public class GameState extends BaseGameState {
 			throw new RuntimeException("Cannot parse" + moves, e);
 		}
 
+		boneyardBones.clear();
 		boneyardBones.fillWithUnknownBones(bonesInBoneyard());
 
 		canMove = true;

@@ -1,4 +1,4 @@
-package com.syvavex;
+package com.syvavex.host;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
