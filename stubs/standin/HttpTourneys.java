@@ -58,7 +58,7 @@ final class HttpTourneys {
                 3, now + 72 * hour, null, 0, "5"));
         tourneys.add(new Tourney(103, "Block Masters", "Block Masters", "Double elimination, Block dominoes to 100 points.",
                 2, now - hour, null, 5, "0", "alice", "bob"));
-        tourneys.add(new Tourney(104, "Spring Classic", "Spring Classic", "Single elimination, Five-Up to 100 points.",
+        tourneys.add(new Tourney(104, "Sunday Classic", "Sunday Classic", "Single elimination, Five-Up to 100 points.",
                 1, now - 72 * hour, now - 69 * hour, 1, "20", "alice", "bob", "dave"));
     }
 

@@ -186,12 +186,6 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 		}
 	}
 
-	@Override
-	protected void onDetachedFromWindow() {
-		removeCallbacks(glWait);
-		super.onDetachedFromWindow();
-	}
-
 	private final Runnable glWait = new Runnable() {
 		@Override
 		public void run() {
@@ -526,7 +520,14 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 					+ u.b.y * BoneView.HEIGHT / 2);
 		}
 
-		// Fit the bones into the table area, then apply the player's zoom and pan.
+		boolean[] isOpen = new boolean[4];
+		isOpen[Dir.LEFT.ordinal()] = true;
+		isOpen[Dir.RIGHT.ordinal()] = state.canPutBonesToRightBranch();
+		isOpen[Dir.TOP.ordinal()] = state.canPutBonesToTopAndBottomBranches();
+		isOpen[Dir.BOTTOM.ordinal()] = state.canPutBonesToTopAndBottomBranches();
+
+		// Fit the bones, and room for the next bone at each open end, into the table area; then
+		// apply the player's zoom and pan.
 		float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 		for (List<Position> positions : world) {
@@ -536,6 +537,15 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 				maxX = Math.max(maxX, box.right);
 				minY = Math.min(minY, box.bottom);
 				maxY = Math.max(maxY, box.top);
+			}
+		}
+		for (Dir dir : Dir.values()) {
+			if (isOpen[dir.ordinal()]) {
+				PointF end = ends[dir.ordinal()];
+				minX = Math.min(minX, end.x - BoneView.HEIGHT / 2);
+				maxX = Math.max(maxX, end.x + BoneView.HEIGHT / 2);
+				minY = Math.min(minY, end.y - BoneView.HEIGHT / 2);
+				maxY = Math.max(maxY, end.y + BoneView.HEIGHT / 2);
 			}
 		}
 		float fit = Math.min(1, Math.min((tableArea.width() - 2 * margin) / (maxX - minX),
@@ -552,10 +562,7 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 				place(arm.get(i), new Position(cx + p.getX() * scale, cy + p.getY() * scale,
 						p.getW() * scale, p.getH() * scale, p.getAngle()), animated);
 			}
-			boolean isOpen = dir == Dir.LEFT
-					|| (dir == Dir.RIGHT ? state.canPutBonesToRightBranch() : state
-							.canPutBonesToTopAndBottomBranches());
-			if (isOpen) {
+			if (isOpen[dir.ordinal()]) {
 				PointF end = ends[dir.ordinal()];
 				openEnds[dir.ordinal()] = new PointF(cx + end.x * scale, cy + end.y * scale);
 			}
@@ -595,7 +602,7 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 				+ state.getBoneyard().getBonesCount();
 		if (state.getTable().getGameType() == Dominoes.GameType.FIVE_UP
 				&& !state.getBranch(Dir.LEFT).isEmpty()) {
-			sumLabel = getContext().getString(R.string.total) + ": " + state.getBoardSum();
+			sumLabel = getContext().getString(R.string.total) + state.getBoardSum();
 		} else {
 			sumLabel = "";
 		}
@@ -625,8 +632,8 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 	// ---- Input
 
 	/**
-	 * Which arm a bone dropped at (x, y) goes to: the only one that takes it, or of several the
-	 * one whose open end is nearest; null when no arm takes it.
+	 * Which arm a bone dropped at (x, y), anywhere off the hand, goes to: the only one that takes
+	 * it, or of several the one whose open end is nearest; null when no arm takes it.
 	 */
 	Dir chooseArm(Bone bone, float x, float y) {
 		Dir best = null;
@@ -717,7 +724,7 @@ public class GameBoard extends GLSurfaceView implements OnPositionChangeListener
 				if (state.canDragFromBoneyard()
 						&& (distance < touchSlop || !boneyardArea.contains(gx, gy)))
 					state.dragBoneFromBoneyard();
-			} else if (state.canDragFromHand() && tableArea.contains(gx, gy)) {
+			} else if (state.canDragFromHand() && gy > myHandStripHeight()) {
 				Dir dir = chooseArm(view.getBone(), gx, gy);
 				if (dir != null)
 					state.putBoneToTable(view.getBone(), dir);

@@ -5,6 +5,7 @@ import static com.syvavex.AppDriver.text;
 import static com.syvavex.AppDriver.type;
 import static com.syvavex.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +58,13 @@ public class LoginTest {
         MainHallActivity hall = app.logIn("alice", "secret");
         waitUntil("the user's name", () -> text(hall, R.id.userNameLabel).startsWith("alice"));
         waitUntil("the connected state", () -> text(hall, R.id.tcpStatusLabel).equals(hall.getString(R.string.connected)));
+        assertTrue(TCPClient.getSharedClient().getDataProvider().getTables().size() >= 3);
 
         hall.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.deliverToTabBar(AppDriver.waitForStarted(TabBarActivity.class));
         waitUntil("the login tab", () -> app.currentTab() instanceof LoginActivity);
-        assertTrue(!TCPClient.getSharedClient().getDataProvider().getTables().iterator().hasNext()
-                || TCPClient.getSharedClient().getDataProvider().getCurrentPlayer() == null);
+        assertNull(TCPClient.getSharedClient().getDataProvider().getCurrentPlayer());
 
         LoginActivity again = AppDriver.start(LoginActivity.class, new Intent());
         assertEquals("alice", text(again, R.id.loginEdit));
