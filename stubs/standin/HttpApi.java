@@ -192,7 +192,7 @@ final class HttpApi {
         }
         return r.put("real_name", new HttpJson().put("first_name", a.firstName).put("last_name", a.lastName).toString())
                 .put("address", new HttpJson().put("street", a.street).put("city", a.city).put("zip", a.zip)
-                        .put("state", a.state).put("province", a.province).put("country", a.country == null ? "" : a.country).toString())
+                        .put("state", a.state).put("province", a.province).put("country", a.countryCode == null ? "" : a.countryCode).toString())
                 .put("question", new HttpJson().put("question", String.valueOf(a.questionId)).put("answer", a.answer).toString())
                 .put("avatar", new HttpJson().put("id", String.valueOf(a.avatarId)).toString());
     }

@@ -19,7 +19,7 @@ import java.util.TimeZone;
 
 import standin.Accounts.Account;
 
-final class HttpTourneys {
+public final class HttpTourneys {
     private static final List<Tourney> tourneys = new ArrayList<Tourney>();
     /** The account that directs them (it has the TD flag). */
     private static final int DIRECTOR = Accounts.byLogin("bob").id;
@@ -63,6 +63,15 @@ final class HttpTourneys {
     }
 
     private HttpTourneys() {
+    }
+
+    /**
+     * Holds one more tournament of the game, without players (for tests: the list gains it on its next refresh).
+     */
+    public static void add(int id, String name, int pairingType, long start, int entryFee, String extraBonus) {
+        synchronized (Accounts.class) {
+            tourneys.add(new Tourney(id, name, name, name + ".", pairingType, start, null, entryFee, extraBonus));
+        }
     }
 
     /**

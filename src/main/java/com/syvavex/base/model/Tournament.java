@@ -162,10 +162,10 @@ public class Tournament implements Serializable {
 	}
 
 	/**
-	 * Needs a start time, which is only set when the server sent one.
+	 * Empty when the server sent no start time.
 	 */
 	public String getStartTime() {
-		return outputFormat.format(startTime);
+		return startTime == null ? "" : outputFormat.format(startTime);
 	}
 
 	public PairingType getPairingType() {
@@ -211,7 +211,7 @@ public class Tournament implements Serializable {
 
 			if (finishTime != null) {
 				return getString(R.string.tournaments_status_finished);
-			} else if (startTime.after(now)) {
+			} else if (startTime != null && startTime.after(now)) {
 				// Whole seconds until the start. For example, 3 h 2 min 5 s is 10925 s.
 				int val = (int) ((startTime.getTime() - now.getTime()) / 1000);
 

@@ -63,7 +63,7 @@ class TournamentCell extends LinearLayout {
     }
 
     /**
-     * Builds "prefix amount" followed by "Tickets", with only the amount coloured red.
+     * Builds "prefix amount Tickets", with only the amount coloured red.
      * toPlainString avoids exponent form, so a BigDecimal of 1E+2 shows as "100".
      */
     private CharSequence textForPrize(final String prefix, final BigDecimal amount) {
@@ -75,7 +75,7 @@ class TournamentCell extends LinearLayout {
         // SPAN_EXCLUSIVE_EXCLUSIVE keeps the text appended next from taking on the red colour.
         builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), start, end,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append("Tickets");
+        builder.append(" Tickets");
         return builder;
     }
 

@@ -63,6 +63,9 @@ public class TournamentDetailsActivity extends BaseActivity {
     private void refresh() {
         startTimeView.setText(tournament.getStartTime());
         pairingView.setText(tournament.getPairingType().getTitle());
+        entryFeeView.setText(tournament.getEntryFee());
+        descriptonView.setText(tournament.getDescription());
+        login.setText(tournament.getTournamentDirectorName());
     }
 
     private void signup() {

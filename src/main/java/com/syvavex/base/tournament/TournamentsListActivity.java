@@ -317,7 +317,7 @@ public class TournamentsListActivity extends BaseActivity {
         public Tournament.Status getStatusForPosition(final int position) {
             if (pendingTournaments.size() > 0 && position <= pendingTournaments.size()) {
                 return Tournament.Status.PENDING;
-            } else if (position <= pendingTournaments.size() + startedTournaments.size()) {
+            } else if (startedTournaments.size() > 0 && position <= pendingTournaments.size() + startedTournaments.size()) {
                 return Tournament.Status.STARTED;
             } else {
                 return Tournament.Status.FINISHED;
