@@ -309,25 +309,23 @@ final class GameServerGame {
         return false;
     }
 
-    /**
-     * With the forced double, the game's first bone is the mover's highest: the highest double, else the highest bone,
-     * counted by pips or by its higher half (both readings of Hand.getMaxBone are let through).
-     */
+    /** With the forced double, the game's first bone is the mover's highest, as Hand.getMaxBone ranks them. */
     private boolean firstBoneAllowed(int seat, int bone) {
         if (!branches.get(0).isEmpty() || hand > 0 || (t.signs() & DBL1) == 0) {
             return true;
         }
-        boolean byPips = true, byHalf = true;
         for (int other : hands.get(seat)) {
-            byPips &= rank(other, true) <= rank(bone, true);
-            byHalf &= rank(other, false) <= rank(bone, false);
+            if (rank(other) > rank(bone)) {
+                return false;
+            }
         }
-        return byPips || byHalf;
+        return true;
     }
 
-    private static int rank(int bone, boolean byPips) {
+    /** Doubles first, then the pip count, then the higher half. */
+    private static int rank(int bone) {
         int low = bone / 10, high = bone % 10;
-        return (low == high ? 1000 : 0) + (byPips ? (low + high) * 10 + high : high * 10 + low);
+        return (low == high ? 1000 : 0) + (low + high) * 10 + high;
     }
 
     /** The first bone's first digit faces left. On a spinner table the first double at an end becomes bone 0. */
@@ -453,8 +451,8 @@ final class GameServerGame {
         } else if (handRunning && turn == seat && branches.get(0).isEmpty()) {
             int first = hands.get(seat).get(0);
             for (int bone : hands.get(seat)) {
-                if (!firstBoneAllowed(seat, first) && rank(bone, true) > rank(first, true)) {
-                    first = bone;
+                if (hand == 0 && (t.signs() & DBL1) != 0 && rank(bone) > rank(first)) {
+                    first = bone; // the forced double
                 }
             }
             onMove(bot, 0, side + "L" + str(first));

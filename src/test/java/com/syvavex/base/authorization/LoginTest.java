@@ -15,6 +15,9 @@ import android.content.pm.PackageInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
+
 import com.syvavex.AppDriver;
 import com.syvavex.host.AppTestRunner;
 import com.syvavex.base.TabBarActivity;
@@ -68,6 +71,28 @@ public class LoginTest {
 
         LoginActivity again = AppDriver.start(LoginActivity.class, new Intent());
         assertEquals("alice", text(again, R.id.loginEdit));
+    }
+
+    @Test
+    public void lostConnectionReconnects() throws Exception {
+        AppDriver app = new AppDriver();
+        app.logIn("alice", "secret");
+        TCPClient client = TCPClient.getSharedClient();
+        Field socketField = TCPClient.class.getDeclaredField("socket");
+        socketField.setAccessible(true);
+        Socket lost = (Socket) socketField.get(client);
+        lost.close();
+        waitUntil("a new connection", () -> {
+            try {
+                Socket socket = (Socket) socketField.get(client);
+                return socket != null && socket != lost && socket.isConnected();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitUntil("the lobby again", () -> client.getDataProvider().getCurrentPlayer() != null);
+        assertTrue(client.isConnected());
+        assertTrue(app.currentTab() instanceof MainHallActivity);
     }
 
     @Test
