@@ -97,6 +97,13 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Leaves the game server as the app's logout does and waits until the connection is shut, so that the next
+     * test of the class starts from the LOGIN tab again (the app keeps its tabs in static fields). */
+    public static void disconnect() {
+        TCPClient.getSharedClient().disconnect();
+        waitUntil("the connection to close", () -> !TCPClient.getSharedClient().isConnected());
+    }
+
     /** Logs in on the LOGIN tab as a user does and waits for the main hall and its tables. */
     public MainHallActivity logIn(String user, String password) {
         LoginActivity login = (LoginActivity) currentTab();

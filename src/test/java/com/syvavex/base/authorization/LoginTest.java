@@ -36,7 +36,7 @@ public class LoginTest {
 
     @After
     public void disconnect() {
-        TCPClient.getSharedClient().disconnect();
+        AppDriver.disconnect();
     }
 
     private static String dialogMessage() {

@@ -57,23 +57,37 @@ public class MainHallTest {
     }
 
     /** The lobby row at this position, as the list's adapter binds it. */
-    public static View row(Activity hall, int position) {
+    private static View rowAt(Activity hall, int position) {
         ListView list = (ListView) hall.findViewById(R.id.listView);
         return list.getAdapter().getView(position, null, list);
     }
 
-    public static String cell(Activity hall, int position, int id) {
-        return ((TextView) row(hall, position).findViewById(id)).getText().toString();
+    private static String cellAt(Activity hall, int position, int id) {
+        return ((TextView) rowAt(hall, position).findViewById(id)).getText().toString();
+    }
+
+    /** The lobby row of this table; waits until the list shows it. */
+    public static View row(Activity hall, int tid) {
+        ListView list = (ListView) hall.findViewById(R.id.listView);
+        int[] at = {-1};
+        waitUntil("the row of table " + (tid + 1), () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((BaseTable) list.getAdapter().getItem(i)).getTid() == tid) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        return rowAt(hall, at[0]);
+    }
+
+    public static String cell(Activity hall, int tid, int id) {
+        return ((TextView) row(hall, tid).findViewById(id)).getText().toString();
     }
 
     /** Taps the lobby row of this table and returns the texts of the join dialog's items. */
     private static List<String> joinDialog(Activity hall, int tid) {
-        ListView list = (ListView) hall.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((BaseTable) list.getAdapter().getItem(i)).getTid() == tid) {
-                row(hall, i).performClick();
-            }
-        }
+        row(hall, tid).performClick();
         ViewGroup items = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -101,16 +115,16 @@ public class MainHallTest {
         assertEquals("2", cell(hall, 1, R.id.table_id));
         assertEquals("1500", cell(hall, 1, R.id.white_rate));
         assertEquals("", cell(hall, 1, R.id.black_name));
-        assertEquals("Five-Up 100", cell(hall, 0, R.id.row_match));
-        assertEquals("Draw 150", cell(hall, 1, R.id.row_match));
-        assertEquals("Block 50", cell(hall, 2, R.id.row_match));
+        assertEquals("Five-Up 100", cellAt(hall, 0, R.id.row_match));
+        assertEquals("Draw 150", cellAt(hall, 1, R.id.row_match));
+        assertEquals("Block 50", cellAt(hall, 2, R.id.row_match));
 
         hall.findViewById(R.id.row_match_header).performClick();
-        assertEquals("3", cell(hall, 0, R.id.table_id));
-        assertEquals("1", cell(hall, 2, R.id.table_id));
+        assertEquals("3", cellAt(hall, 0, R.id.table_id));
+        assertEquals("1", cellAt(hall, 2, R.id.table_id));
         hall.findViewById(R.id.row_match_header).performClick();
-        assertEquals("1", cell(hall, 0, R.id.table_id));
-        assertEquals("3", cell(hall, 2, R.id.table_id));
+        assertEquals("1", cellAt(hall, 0, R.id.table_id));
+        assertEquals("3", cellAt(hall, 2, R.id.table_id));
     }
 
     @Test
@@ -119,7 +133,6 @@ public class MainHallTest {
         other("bob").joinTable(0, RawClient.JOIN_PLAY); // the bot takes the other seat
         other("dave").createTable(true, true);
         waitUntil("a full table and dave's", () -> data().getTable(0).isAllPlaying() && data().getTable(3) != null);
-        AppDriver.run(1000);
 
         assertEquals(List.of(hall.getString(R.string.join_table_too_full), "button " + hall.getString(R.string.main_hall_table_action_watch)),
                 joinDialog(hall, 0));
@@ -147,7 +160,6 @@ public class MainHallTest {
         RawClient bob = other("bob");
         bob.joinTable(2, RawClient.JOIN_PLAY);
         waitUntil("bob at table 3", () -> data().getTable(2).getWhitePlayer() != null);
-        AppDriver.run(1000);
         joinDialog(hall, 2);
         tapDialogButton(hall.getString(R.string.main_hall_table_action_watch));
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.syvavex.AppDriver;
 import com.syvavex.base.mainhall.MainHallActivity;
@@ -69,14 +68,9 @@ public class CreateTableTest {
         shadowOf(caller).receiveResult(started, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
     }
 
-    private static int position(Activity hall, int tid) {
-        ListView list = (ListView) hall.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((BaseTable) list.getAdapter().getItem(i)).getTid() == tid) {
-                return i;
-            }
-        }
-        return -1;
+    private static void showMainHall(AppDriver app) {
+        app.tabBar().getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        waitUntil("the main hall", () -> app.currentTab() instanceof MainHallActivity);
     }
 
     @Test
@@ -92,9 +86,9 @@ public class CreateTableTest {
         waitUntil("the game tab", () -> "game".equals(app.tabBar().getTabHost().getCurrentTabTag()));
         BaseTable table = data().getMyTable();
         assertEquals(data().getCurrentPlayer(), table.getWhitePlayer());
-        waitUntil("the lobby row", () -> position(hall, table.getTid()) >= 0);
-        assertEquals("Draw 100", MainHallTest.cell(hall, position(hall, table.getTid()), R.id.row_match));
-        assertEquals(data().getCurrentPlayer().getMoneyUsername(), MainHallTest.cell(hall, position(hall, table.getTid()), R.id.white_name));
+        showMainHall(app);
+        assertEquals("Draw 100", MainHallTest.cell(hall, table.getTid(), R.id.row_match));
+        assertEquals(data().getCurrentPlayer().getMoneyUsername(), MainHallTest.cell(hall, table.getTid(), R.id.white_name));
 
         DataInputStream options = bob.awaitTable(0x04, table.getTid());
         options.skipBytes(16);
@@ -106,7 +100,7 @@ public class CreateTableTest {
         bob.joinTable(table.getTid(), RawClient.JOIN_PLAY);
         DataInputStream seat = bob.awaitTable(0x05, table.getTid());
         assertEquals(1, seat.readByte());
-        waitUntil("bob in the row", () -> "bob".equals(MainHallTest.cell(hall, position(hall, table.getTid()), R.id.black_name)));
+        waitUntil("bob in the row", () -> "bob".equals(MainHallTest.cell(hall, table.getTid(), R.id.black_name)));
     }
 
     @Test
@@ -130,7 +124,7 @@ public class CreateTableTest {
         setOptions(game, true, 2, 4);
         waitUntil("the new options", () -> data().getTable(1).getOpt().maxPoints == 200);
         assertTrue(data().getTable(1).getOpt().getSign(TableOptions.Sign.LOSDEAL));
-        AppDriver.run(1000);
-        assertEquals("Block 200", MainHallTest.cell(hall, position(hall, 1), R.id.row_match));
+        showMainHall(app);
+        waitUntil("the new row", () -> "Block 200".equals(MainHallTest.cell(hall, 1, R.id.row_match)));
     }
 }
