@@ -42,7 +42,7 @@ public class PlayDominoesTest {
 
     @After
     public void disconnect() {
-        TCPClient.getSharedClient().disconnect();
+        AppDriver.disconnect();
     }
 
     private static GameState state() {
@@ -103,8 +103,7 @@ public class PlayDominoesTest {
             top[1] = Math.max(top[1], opponentsScore());
         });
         long end = System.currentTimeMillis() + 240000;
-        int games = 0;
-        while (!ended || games < 2) {
+        while (!ended || draws == 0) {
             assertTrue("the game is still running after 4 minutes", System.currentTimeMillis() < end);
             waitUntil("the user's turn", () -> s.canDragFromHand() || s.canDragFromBoneyard() || statusButton().isShown()
                     && (s.getPhase() == Phase.INIT || !s.isGameInProgress()));
@@ -123,12 +122,12 @@ public class PlayDominoesTest {
                     assertEquals(game.getString(R.string.BTN_NEWGAME), statusButton().getText().toString());
                     ended = true;
                 }
-                if (games++ < 1) { System.out.println("REPLAY");
+                if (draws == 0) {
                     // Rarely a whole game passes without the user having to draw: play another.
                     statusButton().performClick();
                     assertEquals(game.getString(R.string.BTN_START), statusButton().getText().toString());
                     statusButton().performClick();
-                    waitUntil("the new game", () -> s.isGameInProgress());System.out.println("REPLAYED " + s.getMyHand());
+                    waitUntil("the new game", () -> s.isGameInProgress());
                 }
             } else if (s.getPhase() == Phase.INIT) {
                 if (myScore() >= 100 || opponentsScore() >= 100) {
@@ -198,6 +197,7 @@ public class PlayDominoesTest {
         String result = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(result, result.startsWith("DominoBot" + game.getString(R.string.MB_WON).toLowerCase()));
         assertTrue(result, result.contains(game.getString(R.string.MB_RESIGN)));
+        assertEquals(game.getString(R.string.BTN_NEWGAME), statusButton().getText().toString());
         assertEquals(0, state().getScore(Color.WHITE) + state().getScore(Color.BLACK));
     }
 }

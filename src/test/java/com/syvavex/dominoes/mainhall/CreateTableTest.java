@@ -98,8 +98,10 @@ public class CreateTableTest {
         assertEquals(2, options.readInt() & 2); // LOSDEAL: rotated start
         bob.joinTable(2, -2);
         bob.joinTable(table.getTid(), RawClient.JOIN_PLAY);
+        assertEquals(0, bob.awaitTable(0x05, table.getTid()).readByte()); // the user's seat
         DataInputStream seat = bob.awaitTable(0x05, table.getTid());
         assertEquals(1, seat.readByte());
+        assertEquals(bob.pid, seat.readShort());
         waitUntil("bob in the row", () -> "bob".equals(MainHallTest.cell(hall, table.getTid(), R.id.black_name)));
     }
 
