@@ -20,7 +20,7 @@ import standin.Accounts;
  * packets come as [u16 len][type][fields]; it answers ALIVE as the app does and keeps the other packets unread.
  */
 public final class RawClient {
-    public static final int JOIN_PLAY = 0, JOIN_WATCH = 1, MSG_ALL = -2, MSG_INDIV = -4, INVITE_IND = 1, INVITE_DECLINE = 2;
+    public static final int JOIN_PLAY = 0, JOIN_WATCH = 1, JOIN_LEAVE = -2, MSG_ALL = -2, MSG_TABLE = -3, MSG_INDIV = -4, INVITE_IND = 1, INVITE_DECLINE = 2;
     public final int pid;
     private final Socket socket;
     private final DataOutputStream out;
@@ -61,31 +61,31 @@ public final class RawClient {
     }
 
     /** A client-to-server packet: the type, then the fields. */
-    public static final class Packet {
+    private static final class Packet {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream data = new DataOutputStream(bytes);
 
-        public Packet(int type) throws IOException {
+        Packet(int type) throws IOException {
             data.writeByte(type);
         }
 
-        public Packet b(int v) throws IOException {
+        Packet b(int v) throws IOException {
             data.writeByte(v);
             return this;
         }
 
-        public Packet s(int v) throws IOException {
+        Packet s(int v) throws IOException {
             data.writeShort(v);
             return this;
         }
 
-        public Packet utf(String v) throws IOException {
+        Packet utf(String v) throws IOException {
             data.writeUTF(v);
             return this;
         }
     }
 
-    public synchronized void send(Packet p) throws IOException {
+    private synchronized void send(Packet p) throws IOException {
         out.write(p.bytes.toByteArray());
         out.flush();
     }
@@ -94,9 +94,9 @@ public final class RawClient {
         send(new Packet(0x02).s(tid).b(mode));
     }
 
-    /** A table of this client's, Draw to 100, free, with 1 min a move. */
-    public void createTable(boolean inviteOnly, boolean noWatchers) throws IOException {
-        send(new Packet(0x03).s(-1).b(inviteOnly ? 1 : 0).s(5).s(0).b(0).s(0).s(0).s(1).b(0).s(60).b(1).s(100).s(1)
+    /** A table of this client's, Draw to 100 with 1 min a move; cost in half tickets. */
+    public void createTable(boolean inviteOnly, boolean noWatchers, int cost) throws IOException {
+        send(new Packet(0x03).s(-1).b(inviteOnly ? 1 : 0).s(5).s(0).b(cost > 0 ? 1 : 0).s(cost).s(0).s(1).b(0).s(60).b(1).s(100).s(1)
                 .b(0).b(noWatchers ? 1 : 0).s(0).s(0x3048));
     }
 

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import com.syvavex.AppDriver;
 import com.syvavex.base.R;
-import com.syvavex.base.TabBarActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.DataProvider;
 import com.syvavex.base.model.TCPClient;
@@ -131,17 +131,21 @@ public class MainHallTest {
     public void refusalsShowInTheJoinDialog() throws Exception {
         MainHallActivity hall = new AppDriver().logIn("alice", "secret");
         other("bob").joinTable(0, RawClient.JOIN_PLAY); // the bot takes the other seat
-        other("dave").createTable(true, true);
-        waitUntil("a full table and dave's", () -> data().getTable(0).isAllPlaying() && data().getTable(3) != null);
+        other("dave").createTable(true, true, 0);
+        waitUntil("dave's table", () -> data().getTable(3) != null);
+        other("carol").createTable(false, false, 70); // 35 tickets; alice has 34
+        waitUntil("a full table and carol's", () -> data().getTable(0).isAllPlaying() && data().getTable(4) != null);
 
         assertEquals(List.of(hall.getString(R.string.join_table_too_full), "button " + hall.getString(R.string.main_hall_table_action_watch)),
                 joinDialog(hall, 0));
         assertEquals(List.of(hall.getString(R.string.join_table_invite_only), hall.getString(R.string.join_table_no_watch_allowed)),
                 joinDialog(hall, 3));
+        assertEquals(List.of(hall.getString(R.string.join_table_too_poor), hall.getString(R.string.join_table_no_watch_ticket)),
+                joinDialog(hall, 4));
     }
 
     @Test
-    public void joiningATableTheServerFindsFullShowsItsRefusal() throws Exception {
+    public void playTappedAfterTheTableFilledShowsTheRefusal() throws Exception {
         MainHallActivity hall = new AppDriver().logIn("alice", "secret");
         RawClient bob = other("bob");
         joinDialog(hall, 0);
@@ -162,8 +166,6 @@ public class MainHallTest {
         waitUntil("bob at table 3", () -> data().getTable(2).getWhitePlayer() != null);
         joinDialog(hall, 2);
         tapDialogButton(hall.getString(R.string.main_hall_table_action_watch));
-
-        bob.await(0x05); // TABLE_PLAYER
         waitUntil("the game tab", () -> data().getMyTable() == data().getTable(2));
         assertTrue(data().getCurrentPlayer().getSeat(data().getTable(2)) >= 2);
         assertEquals("game", app.tabBar().getTabHost().getCurrentTabTag());
@@ -182,12 +184,12 @@ public class MainHallTest {
         }
         prefs.finish();
 
-        PreferencesActivity again = AppDriver.start(PreferencesActivity.class, intent);
-        android.content.SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertTrue(stored.getBoolean("soundOnYourMovePref", false));
         assertTrue(stored.getBoolean("disallowChatMessagesPref", false));
         assertEquals(false, stored.getBoolean("soundOnOpponentMovePref", false));
-        assertTrue(((android.preference.CheckBoxPreference) again.getPreferenceScreen().findPreference("soundOnYourMovePref")).isChecked());
-        assertEquals(false, ((android.preference.CheckBoxPreference) again.getPreferenceScreen().findPreference("soundOnInvationPref")).isChecked());
+        PreferencesActivity again = AppDriver.start(PreferencesActivity.class, intent);
+        assertTrue(((CheckBoxPreference) again.getPreferenceScreen().findPreference("soundOnYourMovePref")).isChecked());
+        assertEquals(false, ((CheckBoxPreference) again.getPreferenceScreen().findPreference("soundOnInvationPref")).isChecked());
     }
 }

@@ -96,7 +96,7 @@ public class CreateTableTest {
         assertEquals(1, options.readShort());
         options.skipBytes(2);
         assertEquals(2, options.readInt() & 2); // LOSDEAL: rotated start
-        bob.joinTable(2, -2);
+        bob.joinTable(2, RawClient.JOIN_LEAVE);
         bob.joinTable(table.getTid(), RawClient.JOIN_PLAY);
         assertEquals(0, bob.awaitTable(0x05, table.getTid()).readByte()); // the user's seat
         DataInputStream seat = bob.awaitTable(0x05, table.getTid());
