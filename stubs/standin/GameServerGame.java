@@ -150,7 +150,7 @@ final class GameServerGame {
         } else {
             hands.get(seat).remove(bone);
             place(branch, a, b);
-            GameServer.toTable(t, move(p.pid, time, mv), p);
+            toTable(move(p.pid, time, mv)); // the mover's copy only sounds its move (GameState.onMoveRecieved)
             increase[0] = increase[1] = 0;
             int sum = boardSum();
             if (t.gameType() == FIVE_UP && sum > 0 && sum % 5 == 0) {

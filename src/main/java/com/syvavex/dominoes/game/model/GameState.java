@@ -28,7 +28,6 @@ public class GameState extends BaseGameState {
 	
 	private Dominoes.GameType gameType = Dominoes.GameType.FIVE_UP;
 	private boolean spinnerIsReversed = false;
-	private boolean canMove = true;
 
 	private Hand southBones = new Hand();
 	private Hand northBones = new Hand();
@@ -188,11 +187,11 @@ public class GameState extends BaseGameState {
 	}
 
 	public boolean canDragFromHand() {
-		return canMove && currentTurn == mySide && phase == Phase.MOVE_DROP;
+		return canMove() && phase == Phase.MOVE_DROP;
 	}
 
 	public boolean canDragFromBoneyard() {
-		return canMove && currentTurn == mySide && phase == Phase.MOVE_TAKE;
+		return canMove() && phase == Phase.MOVE_TAKE;
 	}
 
 	@Override
@@ -530,6 +529,7 @@ public class GameState extends BaseGameState {
 		// fully revealed, the round is over and is scored here.
 		if (!southBones.isEmpty() && southBones.isUnknown()
 				|| !northBones.isEmpty() && northBones.isUnknown()) {
+			setCurrentTurn(currentTurn);
 			setPhase(phase);
 		} else {
 			setGameInProgress(true);
@@ -830,7 +830,7 @@ public class GameState extends BaseGameState {
 			northBones.fillWithUnknownBones(startingBones);
 			boneyardBones.fillWithUnknownBones(bonesInBoneyard());
 			canMove = true;
-			mySide = getPlayerSide(me);
+			mySide = imPlaying() ? getPlayerSide(me) : TableSide.SOUTH;
 			spinnerIsReversed = false;
 			for (OnPositionChangeListener l : positionListeners)
 				l.onSignificantPositionChange();
