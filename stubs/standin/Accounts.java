@@ -94,7 +94,7 @@ public final class Accounts {
     static {
         long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
         Account alice = create("alice", "secret");
-        complete(alice, "Alice", "Archer", "F", "US", "12 Main Street", "Springfield", "62701", "IL", "", "alice@example.com");
+        complete(alice, "Alice", "Archer", "F", "US", "12 Main Street", "Springfield", "62701", "Illinois", "", "alice@example.com");
         alice.status = FLAG_VIP | FLAG_MONEY;
         alice.rating = 1650;
         alice.avatarId = 5;

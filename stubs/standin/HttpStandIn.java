@@ -62,7 +62,11 @@ public final class HttpStandIn {
         http.createContext("/", HttpStandIn::handle);
         http.setExecutor(executor);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(System.getProperty("standin.keystore", "target/standin.jks"))));
+        SSLContext ssl = sslContext(System.getProperty("standin.keystore", "target/standin.jks"));
+        // Builds the JDK's TLS tables now, with its own providers: a host that later puts another
+        // provider first (Robolectric's Conscrypt) would make them fail on first use.
+        ssl.createSSLEngine();
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", HttpStandIn::handle);
         https.setExecutor(executor);
         http.start();

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
 import com.syvavex.base.httpserver.ApiWrapper;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.sebbia.utils.MessageBox;
 
 /**
@@ -65,6 +66,8 @@ public class ChangePasswordActivity extends BaseActivity {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
 				if (result) {
+					// Kept for the logins the app makes again itself (ConfirmSignupActivity).
+					HTTPClient.getInstance().setPassword(newPassword.getText().toString());
 					// The result is set and the activity finished only from the positive button of
 					// this dialog.
 					Dialog dialog = 

@@ -71,7 +71,7 @@ public class WebViewActivity extends BaseActivity {
         if(url.contains("ladder.html")){
           //Ladder
           HTTPClient client = HTTPClient.getInstance();
-          url = String.format("http://www.portal.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", 5, client.getUser(), client.getSession());
+          url = String.format("http://www.portal.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), client.getUser(), client.getSession());
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(browserIntent);
           return true;

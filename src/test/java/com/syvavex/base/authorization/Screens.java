@@ -11,14 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.sebbia.utils.CenteredListView;
 import com.syvavex.AppDriver;
+import com.syvavex.base.TabBarActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.manageaccount.ManageAccountActivity;
+import com.syvavex.base.model.TCPClient;
 import com.syvavex.dominoes.R;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.Accounts;
 
 /**
  * Steps shared by the account tests: the app's buttons without ids, its alerts and its list pickers.
@@ -102,7 +107,36 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /**
+     * Ends a test: the launcher keeps its tabs in statics, so a test that ends in the lobby logs out
+     * as the user does, and the connection is closed.
+     */
+    public static void leave(AppDriver app) {
+        if (app != null && app.currentTab() instanceof MainHallActivity)
+            logOut(app);
+        TCPClient.getSharedClient().disconnect();
+        AppDriver.waitUntil("the disconnection", () -> !TCPClient.getSharedClient().isConnected());
+    }
+
+    /**
+     * Logs in (with the password the stand-in holds now) and opens Manage account from the lobby's
+     * menu, once it shows the account. A driver already in the lobby logs out first.
+     */
+    public static ManageAccountActivity manageAccount(AppDriver app, String user) {
+        if (app.currentTab() instanceof MainHallActivity)
+            logOut(app);
+        MainHallActivity hall = app.logIn(user, Accounts.byLogin(user).password);
+        shadowOf(hall).clickMenuItem(MainHallActivity.MENU_ACCOUNT);
+        ManageAccountActivity account = opened(ManageAccountActivity.class);
+        AppDriver.waitUntil("the account", () -> AppDriver.text(account, R.id.nameLabel).length() > 1);
+        return account;
+    }
+
+    /** Logs out from the lobby as the user does and waits for the login tab. */
+    public static void logOut(AppDriver app) {
+        app.currentTab().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.deliverToTabBar(AppDriver.waitForStarted(TabBarActivity.class));
+        AppDriver.waitUntil("the login tab", () -> app.currentTab() instanceof LoginActivity);
     }
 }

@@ -10,16 +10,19 @@ import static com.syvavex.base.authorization.Screens.opened;
 import static com.syvavex.base.authorization.Screens.pick;
 import static com.syvavex.base.authorization.Screens.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.syvavex.AppDriver;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
-import com.syvavex.base.model.TCPClient;
+import com.syvavex.base.manageaccount.ManageAccountActivity;
 import com.syvavex.dominoes.R;
 import com.syvavex.host.AppTestRunner;
 
@@ -33,9 +36,11 @@ import standin.HttpStandIn;
 @RunWith(AppTestRunner.class)
 public class SignupTest {
 
+    private AppDriver app;
+
     @After
-    public void disconnect() {
-        TCPClient.getSharedClient().disconnect();
+    public void leave() {
+        Screens.leave(app);
     }
 
     /** The sign-up screen from the login screen's button, once its captcha is shown. */
@@ -48,7 +53,7 @@ public class SignupTest {
 
     @Test
     public void newUserSignsUpWithTheCaptchaAndEntersTheLobby() {
-        AppDriver app = new AppDriver();
+        app = new AppDriver();
         SignupActivity signup = signupScreen(app);
         type(signup, R.id.username, "newbie");
         waitUntil("the name check", () -> text(signup, R.id.checkLoginNote).equals(signup.getString(R.string.signup_note1_available, "newbie")));
@@ -65,21 +70,33 @@ public class SignupTest {
         waitUntil("the new name", () -> text(hall, R.id.userNameLabel).startsWith("newbie"));
         assertTrue(signup.isFinishing());
         assertEquals("1990", Accounts.byLogin("newbie").yob);
-        // The registration is not complete yet: the name leads to completing it.
+        // The registration is not complete yet: the name leads to completing it, which logs in
+        // again with the password given at sign-up.
         click(hall, R.id.userNameLabel);
-        AppDriver.waitForStarted(VipSignupActivity.class);
+        VipSignupActivity vip = opened(VipSignupActivity.class);
+        VipSignupTest.fill(vip, "carol@example.com");
+        ((CheckBox) vip.findViewById(R.id.termsCheckBox)).setChecked(true);
+        String session = HTTPClient.getInstance().getSession();
+        click(vip, R.id.confirmButton);
+        answer(vip.getString(R.string.vip_signup_congratulations), AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the new login", vip::isFinishing);
+        assertTrue(Accounts.byLogin("newbie").registrationComplete);
+        assertNotEquals(session, HTTPClient.getInstance().getSession());
+        assertEquals(Accounts.byLogin("newbie").session, HTTPClient.getInstance().getSession());
+        click(hall, R.id.userNameLabel);
+        AppDriver.waitForStarted(ManageAccountActivity.class);
     }
 
     @Test
     public void takenNameIsReportedWhileTyping() {
-        SignupActivity signup = signupScreen(new AppDriver());
+        SignupActivity signup = signupScreen(app = new AppDriver());
         type(signup, R.id.username, "alice");
         waitUntil("the name check", () -> text(signup, R.id.checkLoginNote).equals(signup.getString(R.string.signup_note1_unavailable, "alice")));
     }
 
     @Test
     public void emptyFieldsAndDifferentPasswordsAreRefusedBeforeSending() {
-        SignupActivity signup = signupScreen(new AppDriver());
+        SignupActivity signup = signupScreen(app = new AppDriver());
         press(signup, R.string.submit);
         expectAlert(signup, R.string.signup_fill_all);
         assertEquals(signup.getString(R.string.signup_reg_username_error), text(signup, R.id.checkLoginNote));
@@ -99,7 +116,7 @@ public class SignupTest {
 
     @Test
     public void wrongCaptchaIsRefusedByTheServer() {
-        SignupActivity signup = signupScreen(new AppDriver());
+        SignupActivity signup = signupScreen(app = new AppDriver());
         type(signup, R.id.username, "another");
         type(signup, R.id.passwd, "pass123");
         type(signup, R.id.confirm_passwd, "pass123");
