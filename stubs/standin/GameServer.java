@@ -2,7 +2,8 @@
  * Stand-in for the game's TCP game server (lobby, tables, chat, invitations, player info), which is not rebuilt.
  * It speaks the protocol that com.syvavex.base.model.TCPClient writes and reads, on 127.0.0.1, a thread per client.
  * Logins are checked against the sessions the stand-in web API made (Accounts). The dominoes referee and the bot
- * that sits at table 1 (tid 0) are in GameServerGame.
+ * that sits at table 1 (tid 0) are in GameServerGame. A player whose connection drops during a game keeps the seat
+ * until logging in again (or until the opponent aborts or takes the win); QUIT leaves at once.
  */
 package standin;
 
@@ -38,7 +39,7 @@ public final class GameServer {
     private static final int INVITE_ALL = 0, INVITE_IND = 1, INVITE_DECLINE = 2, INVITE_SIMILAR = 3;
     /** TCPClient.JoinMode. */
     private static final int JOIN_WATCH = 1, JOIN_LEAVE = -2, JOIN_LEAVE_S = -3;
-    private static final int ALIVE_NORMAL = 1, ALIVE_BOT = 4, TABLE_OP_BAR = 7;
+    private static final int ALIVE_NORMAL = 1, ALIVE_BOT = 4, TABLE_OP_BAR = 7, SERVICE_EMAIL = 1, MSG_INFO = -8;
     private static final byte[] CLOSE = new byte[0];
 
     static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -233,7 +234,7 @@ public final class GameServer {
         private final Socket socket;
         private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
         private Pl player;
-        private boolean colored = true;
+        private boolean colored = true, quit;
         private long aliveAt, lag;
 
         Conn(Socket socket) {
@@ -252,7 +253,7 @@ public final class GameServer {
                 // the client went away, or sent what no layout fits
             }
             synchronized (LOCK) {
-                if (player != null) {
+                if (player != null && (quit || player.table == null || !player.table.game.hold(player))) {
                     logout(player);
                 }
             }
@@ -342,6 +343,8 @@ public final class GameServer {
                     continue;
                 }
                 case 0x05:
+                    quit = true;
+                    return;
                 case -1:
                     return;
                 case 0x06:
@@ -373,11 +376,20 @@ public final class GameServer {
                     }
                     continue;
                 }
-                case 0x0A:
-                    // SERVICE: e-mail of a game and the reconnection timers; no reconnection here, a leaver loses.
-                    in.readByte();
-                    in.readInt();
+                case 0x0A: {
+                    // SERVICE: e-mail of a game and the reconnection timers.
+                    int kind = in.readUnsignedByte(), tid = in.readShort();
+                    in.readShort();
+                    synchronized (LOCK) {
+                        Table t = tables.get(tid);
+                        if (player != null && t != null && kind == SERVICE_EMAIL) {
+                            email(player, t);
+                        } else if (player != null && t != null) {
+                            t.game.onService(player, kind);
+                        }
+                    }
                     continue;
+                }
                 case 0x0C: {
                     int kind = in.readUnsignedByte(), pid = in.readShort(), tid = in.readShort();
                     synchronized (LOCK) {
@@ -408,6 +420,8 @@ public final class GameServer {
                     synchronized (LOCK) {
                         if (player != null && mode == TABLE_OP_BAR) {
                             bar(player, tables.get(tid), players.get(pid));
+                        } else if (player != null && tables.get(tid) != null) {
+                            tables.get(tid).game.onTableOp(player, mode);
                         }
                     }
                     continue;
@@ -429,21 +443,29 @@ public final class GameServer {
                     return;
                 }
                 Pl old = players.get(a.id);
+                // Back in a game that holds the seat: the same player sits there again.
+                boolean back = old != null && old.table != null && old.table.game.keepsSeat(old);
                 if (old != null && old.conn != null) {
                     Conn replaced = old.conn;
                     replaced.player = null;
-                    logout(old);
+                    if (!back) {
+                        logout(old);
+                    }
                     replaced.queue.add(CLOSE);
                 }
-                Pl me = new Pl(a.id, a.login, a.rating, a.status, a.avatarId, a.countryCode, a.country);
+                Pl me = back ? old : new Pl(a.id, a.login, a.rating, a.status, a.avatarId, a.countryCode, a.country);
                 me.conn = this;
                 send(pk(0x7F).s(me.pid).i(0));
                 send(join(me, true));
                 for (Pl p : players.values()) {
-                    send(join(p, false));
+                    if (p != me) {
+                        send(join(p, false));
+                    }
                 }
                 send(pk(0x1B).b(ALIVE_BOT).s(BOT_PID));
-                toAll(join(me, true));
+                if (!back) {
+                    toAll(join(me, true));
+                }
                 players.put(me.pid, me);
                 player = me;
                 for (Table t : tables.values()) {
@@ -461,6 +483,10 @@ public final class GameServer {
                 }
                 send(pk(0x1F).s(me.pid).i(Float.floatToIntBits(a.tickets)).s(0));
                 send(message(MSG_GOD, -1, -1, "Hi " + me.name + ", welcome to the dominoes game server.", "0x006400"));
+                finger(me.pid);
+                if (back) {
+                    me.table.game.rejoin(me);
+                }
             }
         }
 
@@ -471,8 +497,11 @@ public final class GameServer {
             }
             int[] r = results.containsKey(pid) ? results.get(pid) : new int[4];
             int now = (int) (System.currentTimeMillis() / 1000);
+            Accounts.Account a = p == bot ? null : Accounts.byLogin(p.name);
+            // registration -1: a completed registration (GameActivity then offers to e-mail the game)
+            int registration = a != null && a.registrationComplete ? -1 : 0;
             send(pk(0x09).s(pid).i(0).i(pid).i(p.status).i((int) (p.since / 1000)).i(now - (int) (p.since / 1000))
-                    .i(0).i(0).i(r[0]).i(r[1]).i(r[2]).i(0).i(r[0] == 0 ? 0 : r[3] / r[0]).i(p.rating).i(p.rating)
+                    .i(0).i(registration).i(r[0]).i(r[1]).i(r[2]).i(0).i(r[0] == 0 ? 0 : r[3] / r[0]).i(p.rating).i(p.rating)
                     .i(0).i(0).i(0).i(0).i(0).i(0).i(0));
             send(pk(0x15).s(pid).utf(p.countryCode).utf(p.country));
         }
@@ -543,7 +572,7 @@ public final class GameServer {
         }
     }
 
-    private static void logout(Pl p) {
+    static void logout(Pl p) {
         if (p.table != null) {
             leaveTable(p, p.table);
         }
@@ -661,6 +690,17 @@ public final class GameServer {
             t.opt = opt;
             toAll(tableOpt(t));
         }
+    }
+
+    /** CP_SERVICE EMAIL: the game at the table is mailed to the player's address, and the player told so. */
+    private static void email(Pl p, Table t) {
+        Accounts.Account a = Accounts.byLogin(p.name);
+        if (a == null || !a.registrationComplete) {
+            send(p, error(6, 11)); // VARI_FOR_VIP_ONLY
+            return;
+        }
+        a.lastMail = "To: " + a.email + "\nThe game at table " + (t.tid + 1) + ": " + t.game.record();
+        send(p, message(MSG_INFO, -1, t.tid, "> The game was sent to " + a.email + ".", "0x000080"));
     }
 
     /** TableOp BAR: the owner sends a player away from the table (and keeps them out), or a player leaves. */

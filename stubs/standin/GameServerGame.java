@@ -2,6 +2,8 @@
  * Stand-in for the game server's dominoes referee at one table, and for its bot opponent (part of the stand-in
  * GameServer): starts games and hands, deals shuffled bones, checks each move against the board and the turn the
  * way the app's GameState plays them, relays moves and draws, passes blocked players, scores hands and ends games.
+ * It holds the seat of a player who lost the connection during a game: the opponent is told (POSTPONE), may ask
+ * whether the hold is over, wait again, abort or take the win; logging in again restores the game (GAME_PROGRESS).
  */
 package standin;
 
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 final class GameServerGame {
@@ -21,19 +24,25 @@ final class GameServerGame {
             P_ABORT_OK = 16, P_RESTART = 18, P_RESTART_OK = 19, P_CONTINUE = 23;
     /** DataProvider.WinAction WIN and WinReason; 0 (a win on points) names no reason. */
     private static final int WIN = 6, ON_POINTS = 0, RESIGN = 1, CHECK_TIME = 13, LEAVE = 20;
+    /** BaseGameState.GameCommand, TCPClient.ServiceType and the TableOpMode values of the reconnection dialog. */
+    private static final int POSTPONE = 7, R_ENABLE = 8, R_STOP = 9, R_WAIT = 10, PM_WAIT = 12;
+    private static final int S_R_TIMO = 2, S_R_WAIT = 3, S_PM_WAIT = 4, ABORT_R = 8, WIN_R = 9;
     private static final int FIVE_UP = 0, BLOCK = 2, SPIN = 0x4, DBL1 = 0x8, DOM9 = 0x10;
     private static final String BRANCHES = "LRUD";
-    private static final long BOT_DELAY_MS = 800;
+    private static final long BOT_DELAY_MS = 800, HOLD_MS = 300000;
     private static final Random random = new Random();
 
     private final GameServer.Table t;
     boolean running;
     private boolean handRunning, botPending;
-    private final boolean[] started = new boolean[2], continued = new boolean[2];
+    /** held: the seat of a player whose connection dropped during the game. */
+    private final boolean[] started = new boolean[2], continued = new boolean[2], held = new boolean[2];
     private final int[] score = new int[2], increase = new int[2];
     /** hand: hands finished in this game (GameState's round); offer: the PlayCommand offerSeat made. */
     private int hand, turn, offerSeat = -1, offer;
     private long turnAt;
+    /** The bot's own end of the hold of its opponent's seat (the app's ReconnectionTimer counts the same 300 s). */
+    private final ScheduledFuture<?>[] holdEnds = new ScheduledFuture<?>[2];
     /** Bones are ints 10 * low + high; the two hands and the boneyard. */
     private final List<List<Integer>> hands = new ArrayList<List<Integer>>();
     private List<Integer> boneyard = new ArrayList<Integer>();
@@ -54,6 +63,10 @@ final class GameServerGame {
 
     private GameServer.Out action(int pid, int cmd) {
         return GameServer.pk(0x07).s(pid).s(t.tid).s(cmd).b(0);
+    }
+
+    private GameServer.Out command(int cmd, int pid, int par) {
+        return GameServer.pk(0x1C).b(cmd).s(pid).s(t.tid).i(par);
     }
 
     private GameServer.Out move(int pid, int time, String move) {
@@ -264,6 +277,88 @@ final class GameServerGame {
     private void stop() {
         running = handRunning = false;
         seatsChanged();
+        for (int s = 0; s < 2; s++) {
+            if (holdEnds[s] != null) {
+                holdEnds[s].cancel(false);
+                holdEnds[s] = null;
+            }
+            if (held[s]) {
+                held[s] = false;
+                GameServer.logout(t.seats[s]); // the game that kept the seat is over
+            }
+        }
+    }
+
+    /** Whether a game keeps this player's seat when the connection drops. */
+    boolean keepsSeat(GameServer.Pl p) {
+        int seat = t.seatOf(p);
+        return running && (seat == 0 || seat == 1);
+    }
+
+    /** The connection of a seated player dropped: the seat is held and the opponent told (a normal hold time). */
+    boolean hold(GameServer.Pl p) {
+        if (!keepsSeat(p)) {
+            return false;
+        }
+        final int seat = t.seatOf(p);
+        held[seat] = true;
+        p.conn = null;
+        GameServer.toTable(t, command(POSTPONE, p.pid, 0), p);
+        if (t.seats[1 - seat] == GameServer.bot) {
+            holdEnds[seat] = GameServer.TIMER.schedule(new Runnable() {
+                public void run() {
+                    synchronized (GameServer.LOCK) {
+                        holdEnds[seat] = null;
+                        onTableOp(GameServer.bot, WIN_R); // the bot takes the win
+                    }
+                }
+            }, HOLD_MS, TimeUnit.MILLISECONDS);
+        }
+        return true;
+    }
+
+    /** The player logged in again: the game as that player sees it, and the opponent told. */
+    void rejoin(GameServer.Pl p) {
+        int seat = t.seatOf(p);
+        held[seat] = false;
+        if (holdEnds[seat] != null) {
+            holdEnds[seat].cancel(false);
+            holdEnds[seat] = null;
+        }
+        sendProgress(p, seat);
+        GameServer.toTable(t, command(R_STOP, p.pid, 0), p);
+    }
+
+    /**
+     * The opponent's reconnection dialog: once its hold time has run out the app asks (R_TIMO) and may then choose;
+     * waiting again starts another hold, waiting on a slow mover gives that one the full move time again.
+     */
+    void onService(GameServer.Pl p, int kind) {
+        int seat = t.seatOf(p);
+        if (seat != 0 && seat != 1) {
+            return;
+        }
+        GameServer.Pl opponent = t.seats[1 - seat];
+        if ((kind == S_R_TIMO || kind == S_R_WAIT) && held[1 - seat]) {
+            GameServer.send(p, command(kind == S_R_TIMO ? R_ENABLE : R_WAIT, opponent.pid, 0));
+        } else if (kind == S_PM_WAIT && handRunning && turn != seat) {
+            turnAt = System.currentTimeMillis();
+            GameServer.send(p, command(PM_WAIT, opponent.pid, 0));
+        }
+    }
+
+    /** The dialog's choice while the opponent's seat is held: abort the game without a result, or take the win. */
+    void onTableOp(GameServer.Pl p, int mode) {
+        int seat = t.seatOf(p);
+        if ((seat != 0 && seat != 1) || !held[1 - seat]) {
+            return;
+        }
+        if (mode == ABORT_R) {
+            toTable(action(p.pid, BREAK));
+            stop();
+        } else if (mode == WIN_R) {
+            endGame(seat, LEAVE);
+        }
     }
 
     private int pips(int seat) {
@@ -392,26 +487,50 @@ final class GameServerGame {
 
     /** SP_GAME_PROGRESS for someone who starts watching a running game (GameState.loadGame), hands hidden. */
     void sendProgress(GameServer.Pl watcher) {
-        if (!running) {
-            return;
+        if (running) {
+            sendProgress(watcher, -1);
         }
-        StringBuilder moves = new StringBuilder("0:").append(handRunning ? 2 : 4);
+    }
+
+    /** The game seen from seat 0 or 1 with that hand shown and its phase, or (seat -1) from the South, hands hidden. */
+    private void sendProgress(GameServer.Pl to, int seat) {
+        int phase = !handRunning ? 4 : seat != turn ? 2 : hasMove(turn) ? 1 : canDraw() ? 0 : 2;
+        StringBuilder moves = new StringBuilder().append(Math.max(seat, 0)).append(':').append(phase);
         for (int s = 0; s < 2; s++) {
             int n = hands.get(s).size();
-            moves.append(':').append(score[s]).append(':').append(n == 0 ? " " : "##".repeat(n));
+            String bones = s == seat ? str(hands.get(s)) : "##".repeat(n);
+            moves.append(':').append(score[s]).append(':').append(n == 0 ? " " : bones);
         }
         for (int i = 0; i < 4; i++) {
-            StringBuilder line = new StringBuilder();
-            for (int[] bone : branches.get(i)) {
-                // the spinner as it was played (left half first), the others from their inner half
-                boolean spinner = i == 0 && line.length() == 0;
-                line.append(spinner ? bone[1] : bone[0]).append(spinner ? bone[0] : bone[1]);
-            }
-            moves.append(':').append(line.length() == 0 ? " " : line);
+            moves.append(':').append(branches.get(i).isEmpty() ? " " : line(i));
         }
         moves.append(':').append(turn == 0 ? "South" : "North").append(':').append(hand).append(':')
                 .append(increase[0]).append(':').append(increase[1]);
-        GameServer.send(watcher, GameServer.pk(0x18).b(0).s(t.tid).b(0).b(0).utf(moves.toString()));
+        GameServer.send(to, GameServer.pk(0x18).b(0).s(t.tid).b(0).b(0).utf(moves.toString()));
+    }
+
+    /** A branch's bones: the spinner as it was played (left half first), the others from their inner half. */
+    private String line(int branch) {
+        StringBuilder line = new StringBuilder();
+        for (int[] bone : branches.get(branch)) {
+            boolean spinner = branch == 0 && line.length() == 0;
+            line.append(spinner ? bone[1] : bone[0]).append(spinner ? bone[0] : bone[1]);
+        }
+        return line.toString();
+    }
+
+    /** The game as mailed: the players with their scores, and the board's branches left, right, top, bottom. */
+    String record() {
+        StringBuilder record = new StringBuilder();
+        for (int s = 0; s < 2; s++) {
+            record.append(s == 0 ? "South " : ", North ").append(t.seats[s] == null ? "-" : t.seats[s].name)
+                    .append(' ').append(score[s]);
+        }
+        record.append(", board");
+        for (int i = 0; i < 4; i++) {
+            record.append(' ').append(branches.get(i).isEmpty() ? "-" : line(i));
+        }
+        return record.toString();
     }
 
     private int botSeat() {

@@ -100,6 +100,18 @@ public final class RawClient {
                 .b(0).b(noWatchers ? 1 : 0).s(0).s(0x3048));
     }
 
+    /** CP_PLAY: a TCPClient.PlayCommand at this table. */
+    public void play(int cmd, int tid) throws IOException {
+        send(new Packet(0x04).b(cmd).s(pid).s(tid));
+    }
+
+    /** CP_MOVE: a move as GameState writes it ("SL66", "PN##"), with no time used. */
+    public void move(int tid, String text) throws IOException {
+        Packet move = new Packet(0x0D).s(tid).s(0).s(0).b(text.length());
+        move.data.writeBytes(text);
+        send(move);
+    }
+
     public void chat(int mode, int tid, String text) throws IOException {
         send(new Packet(0x01).s(mode).s(tid).utf(text));
     }

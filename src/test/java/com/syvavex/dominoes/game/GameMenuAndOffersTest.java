@@ -23,7 +23,9 @@ import com.syvavex.AppDriver;
 import com.syvavex.base.SoundEngine;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.mainhall.PreferencesActivity;
+import com.syvavex.base.model.ChatLine;
 import com.syvavex.base.model.DataProvider;
+import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.support.WebViewActivity;
 import com.syvavex.dominoes.R;
@@ -36,21 +38,26 @@ import com.syvavex.host.RawClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.List;
+
+import standin.Accounts;
 
 /** Abort and new-game offers, the reconnection dialog, watching, the game menu and move sounds. */
 @RunWith(AppTestRunner.class)
 public class GameMenuAndOffersTest {
     /** What bob sends (PlayCommand) and gets (Action). */
     private static final int START = 9, ABORT = 15, REFUSE = 12, RESTART = 18, OFFER_ABORT = 8, BREAK = 13, REFUSED = 12;
+    /** What bob gets (GameCommand) while the user is away and when she is back. */
+    private static final int POSTPONE = 7, R_STOP = 9;
     private AppDriver app;
     private MainHallActivity hall;
     private GameActivity game;
@@ -146,24 +153,10 @@ public class GameMenuAndOffersTest {
         return (TextView) game.findViewById(R.id.bottomClock).findViewById(field);
     }
 
-    /** Writes bytes as bob, under RawClient's lock: it has no call for plays or moves. */
-    private void bobSends(int... bytes) throws Exception {
-        DataOutputStream out = (DataOutputStream) field(RawClient.class, "out").get(bob);
-        synchronized (bob) {
-            for (int b : bytes)
-                out.write(b);
-            out.flush();
-        }
-    }
-
     private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    private void bobPlays(int cmd, int tid) throws Exception {
-        bobSends(0x04, cmd, bob.pid >> 8, bob.pid, 0, tid);
     }
 
     private void bobGets(int action) throws Exception {
@@ -196,28 +189,28 @@ public class GameMenuAndOffersTest {
         bob = new RawClient("bob");
         bob.joinTable(1, RawClient.JOIN_PLAY);
         pressStart();
-        bobPlays(START, 1);
+        bob.play(START, 1);
         waitUntil("the game", () -> state().isGameInProgress());
         click(game, R.id.abortButton);
         answer(AlertDialog.BUTTON_POSITIVE);
         bobGets(OFFER_ABORT);
-        bobPlays(REFUSE, 1);
+        bob.play(REFUSE, 1);
         waitUntil("the refusal", () -> game.getString(R.string.PLAY_REFUSED).equals(status()));
         assertEquals(View.GONE, game.findViewById(R.id.connectionProblemsIndicator).getVisibility());
         assertTrue(state().isGameInProgress());
 
-        bobPlays(ABORT, 1);
+        bob.play(ABORT, 1);
         waitUntil("bob's abort offer", () -> game.getString(R.string.PLAY_ASK_ABORT_1s, "bob").equals(message()));
         answer(AlertDialog.BUTTON_POSITIVE);
         bobGets(BREAK);
         waitUntil("the end of the game", () -> !state().isGameInProgress());
-        bobPlays(RESTART, 1);
+        bob.play(RESTART, 1);
         waitUntil("bob's new game offer", () -> game.getString(R.string.PLAY_OFFER_RESTART_1s, "bob").equals(message()));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(game.getString(R.string.BTN_START), statusButton().getText().toString());
         // Turning a new game down at a table one does not own means leaving it.
         AlertDialog accepted = dialog();
-        bobPlays(RESTART, 1);
+        bob.play(RESTART, 1);
         waitUntil("the second offer", () -> dialog() != accepted);
         answer(AlertDialog.BUTTON_NEGATIVE);
         bobGets(REFUSED);
@@ -228,7 +221,7 @@ public class GameMenuAndOffersTest {
     public void theReconnectionDialogShowsWhileTheOpponentIsAwayAndGoesWithItsMove() throws Exception {
         playTheBot();
         View dialog = game.findViewById(R.id.reconnectionDialog), wait = dialog.findViewById(R.id.waitContainer);
-        // The stand-in has no reconnection: the SP_COMMANDs go to DataProvider as TCPClient hands them on.
+        // The bot never loses its connection: the SP_COMMANDs of a held seat go to DataProvider as TCPClient hands them on.
         Method command = DataProvider.class.getDeclaredMethod("gotCommand", int.class, int.class, int.class, int.class);
         command.setAccessible(true);
         int bot = data().getMyTable().getPlayer(1).getPid();
@@ -240,6 +233,50 @@ public class GameMenuAndOffersTest {
         assertTrue(dialog.findViewById(R.id.chooseContainer).findViewById(R.id.takeWin).isShown());
         move();
         waitUntil("the bot's move", () -> dialog.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aUserWhoLosesTheConnectionMidGameGetsHerSeatHandAndTurnBack() throws Exception {
+        join(1, 0);
+        bob = new RawClient("bob");
+        bob.joinTable(1, RawClient.JOIN_PLAY);
+        pressStart();
+        bob.play(START, 1);
+        waitUntil("her deal", () -> state().canDragFromHand());
+        String seen = position(), seenStatus = status();
+        Player before = data().getCurrentPlayer();
+        ((Socket) field(TCPClient.class, "socket").get(TCPClient.getSharedClient())).close();
+        DataInputStream postpone = bob.await(0x1C);
+        assertEquals(POSTPONE, postpone.readByte());
+        assertEquals(before.getPid(), postpone.readShort());
+        // The app logs in again by itself; the server seats her again and tells bob.
+        assertEquals(R_STOP, bob.await(0x1C).readByte());
+        waitUntil("her game again", () -> data().getCurrentPlayer() != before && seenStatus.equals(status()));
+        assertEquals(seen, position());
+        move();
+        bob.await(0x08);
+    }
+
+    @Test
+    public void theEmailGameMenuItemMailsTheGameToARegisteredUser() {
+        playTheBot();
+        RoboMenu menu = new RoboMenu(game);
+        game.onCreateOptionsMenu(menu);
+        game.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(GameActivity.MENU_EMAIL).isEnabled());
+        Accounts.byLogin("alice").lastMail = null;
+        shadowOf(game).clickMenuItem(GameActivity.MENU_EMAIL);
+        waitUntil("the answer", () -> chat().contains("alice@example.com"));
+        assertTrue(chat().contains(game.getString(R.string.MB_SENDINGMAIL)));
+        assertTrue(Accounts.byLogin("alice").lastMail.startsWith("To: alice@example.com\nThe game at table 1: South alice 0"));
+    }
+
+    /** The table's chat lines, one a line. */
+    private static String chat() {
+        String chat = "";
+        for (ChatLine line : data().getMyTable().getMessages())
+            chat += line.text + "\n";
+        return chat;
     }
 
     /** Each branch's open end and bones, the hands and the boneyard. */
@@ -263,7 +300,7 @@ public class GameMenuAndOffersTest {
         join(0, 1);
         waitUntil("the bot opposite bob", () -> data().getTable(0).isAllPlaying());
         assertTrue(state().imWatching());
-        bobPlays(START, 0);
+        bob.play(START, 0);
         DataInputStream deal = bob.await(0x1D);
         deal.skipBytes(4);
         String hand = deal.readUTF(), best = hand.substring(0, 2);
@@ -274,7 +311,7 @@ public class GameMenuAndOffersTest {
         assertEquals(bobsTurn, status());
         // South's hand is at the bottom of the board, and so is South's clock.
         assertEquals("bob", bottomClock(R.id.name).getText().toString());
-        bobSends(0x0D, 0, 0, 0, 0, 0, 0, 4, 'S', 'L', best.charAt(0), best.charAt(1));
+        bob.move(0, "SL" + best);
         waitUntil("bob's bone and the bot's", () -> state().getBranch(Dir.LEFT).getBonesCount()
                 + state().getBranch(Dir.RIGHT).getBonesCount() == 2 && state().getMyHand().getBonesCount() == 6);
         assertEquals(new Bone(best), state().getBranch(Dir.LEFT).getBone(0));
