@@ -47,7 +47,7 @@ public final class Accounts {
         /** The pending cash-out request, if coutId is not null. */
         public String coutId, coutTime;
         public float coutAmount;
-        /** The last mail the site would have sent: a new password from lostpwd.plx. */
+        /** The last mail the servers would have sent: a new password from lostpwd.plx, or an e-mailed game. */
         public String lastMail;
         public final List<Move> moves = new ArrayList<Move>();
 

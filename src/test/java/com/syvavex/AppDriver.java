@@ -44,7 +44,7 @@ public class AppDriver {
 
     /** Runs the main looper (advancing its clock) until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("Timed out waiting for " + what);

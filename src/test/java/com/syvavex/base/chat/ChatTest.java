@@ -55,6 +55,7 @@ public class ChatTest {
         app = new AppDriver();
         hall = app.logIn("alice", "secret");
         bob = other("bob");
+        waitUntil("bob in the lobby", () -> data().getPlayer(bob.pid) != null);
     }
 
     @After
