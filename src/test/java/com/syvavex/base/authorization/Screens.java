@@ -17,7 +17,6 @@ import com.syvavex.AppDriver;
 import com.syvavex.base.TabBarActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.manageaccount.ManageAccountActivity;
-import com.syvavex.base.model.TCPClient;
 import com.syvavex.dominoes.R;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,8 +113,7 @@ public final class Screens {
     public static void leave(AppDriver app) {
         if (app != null && app.currentTab() instanceof MainHallActivity)
             logOut(app);
-        TCPClient.getSharedClient().disconnect();
-        AppDriver.waitUntil("the disconnection", () -> !TCPClient.getSharedClient().isConnected());
+        AppDriver.disconnect();
     }
 
     /**

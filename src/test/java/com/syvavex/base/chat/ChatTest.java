@@ -63,8 +63,7 @@ public class ChatTest {
         for (RawClient other : others) {
             other.close();
         }
-        TCPClient.getSharedClient().disconnect();
-        waitUntil("the disconnection", () -> !TCPClient.getSharedClient().isConnected());
+        AppDriver.disconnect();
     }
 
     private RawClient other(String login) throws Exception {

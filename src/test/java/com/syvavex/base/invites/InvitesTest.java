@@ -37,8 +37,7 @@ public class InvitesTest {
     @After
     public void disconnect() {
         bob.close();
-        TCPClient.getSharedClient().disconnect();
-        waitUntil("the disconnection", () -> !TCPClient.getSharedClient().isConnected());
+        AppDriver.disconnect();
     }
 
     private static DataProvider data() {

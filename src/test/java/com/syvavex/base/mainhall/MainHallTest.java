@@ -42,8 +42,7 @@ public class MainHallTest {
         for (RawClient other : others) {
             other.close();
         }
-        TCPClient.getSharedClient().disconnect();
-        waitUntil("the disconnection", () -> !TCPClient.getSharedClient().isConnected());
+        AppDriver.disconnect();
     }
 
     private RawClient other(String login) throws Exception {

@@ -40,8 +40,7 @@ public class CreateTableTest {
         if (bob != null) {
             bob.close();
         }
-        TCPClient.getSharedClient().disconnect();
-        waitUntil("the disconnection", () -> !TCPClient.getSharedClient().isConnected());
+        AppDriver.disconnect();
     }
 
     private static DataProvider data() {
