@@ -192,6 +192,10 @@ public class Tournament implements Serializable {
 		return String.format(getString(R.string.tournaments_entry_fee_d), entryFee);
 	}
 
+	public BigDecimal getExtraBonus() {
+		return extraBonus;
+	}
+
 	public BigDecimal getFirstPrizeValue() {
 		return firstPrizeValue;
 	}

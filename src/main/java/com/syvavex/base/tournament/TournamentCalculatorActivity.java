@@ -19,10 +19,10 @@ import java.math.RoundingMode;
 
 /**
  * Works out the prizes of a pending or running tournament (extra "tournament") for a number of
- * participants the user types. The pool is the participants' entry fees, shared between 1st and
- * 2nd place in the proportion of the tournament's announced prizes. With no prizes announced yet
- * the whole pool goes to 1st place. There is no layout for this screen, so its views are built
- * here.
+ * participants the user types. The pool is the participants' entry fees plus the tournament's
+ * extra bonus, shared between 1st and 2nd place in the proportion of the tournament's announced
+ * prizes. With no prizes announced yet the whole pool goes to 1st place. There is no layout for
+ * this screen, so its views are built here.
  */
 public class TournamentCalculatorActivity extends BaseActivity {
     private static final String INTENT_PARAM_TOURNAMENT = "tournament";
@@ -94,7 +94,8 @@ public class TournamentCalculatorActivity extends BaseActivity {
             return;
         }
 
-        BigDecimal pool = BigDecimal.valueOf(participants).multiply(BigDecimal.valueOf(tournament.getEntryFeeVal()));
+        BigDecimal pool = BigDecimal.valueOf(participants).multiply(BigDecimal.valueOf(tournament.getEntryFeeVal()))
+                .add(tournament.getExtraBonus());
         BigDecimal first = tournament.getFirstPrizeValue();
         BigDecimal second = tournament.getSecondPrizeValue();
         BigDecimal announced = first.add(second);

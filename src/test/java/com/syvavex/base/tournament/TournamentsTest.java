@@ -152,19 +152,30 @@ public class TournamentsTest {
     @Test
     public void calculatorShowsThePrizesForTheParticipantsTyped() {
         TournamentsListActivity list = openList(false);
-        // Five-Up Cup: 2 tickets entry, prizes announced 8.40 and 3.60 (70% and 30%).
-        cell(list, "Five-Up Cup").findViewById(R.id.calculateButton).performClick();
-        Intent intent = waitForStarted(TournamentCalculatorActivity.class);
-        TournamentCalculatorActivity calculator = AppDriver.start(TournamentCalculatorActivity.class, intent);
-        ViewGroup form = (ViewGroup) ((ViewGroup) calculator.findViewById(android.R.id.content)).getChildAt(0);
-        ((TextView) form.getChildAt(1)).setText("10");
+        // Five-Up Cup: 2 tickets entry and a bonus of 10, prizes announced 8.40 and 3.60 (70% and 30%).
+        ViewGroup form = calculatorOf(list, "Five-Up Cup");
+        ((TextView) form.getChildAt(1)).setText("7");
         assertTrue(form.getChildAt(2).performClick());
-        assertEquals("1st prize (tickets): 14.00", ((TextView) form.getChildAt(3)).getText().toString());
-        assertEquals("2nd prize (tickets): 6.00", ((TextView) form.getChildAt(4)).getText().toString());
+        assertEquals("1st prize (tickets): 16.80", ((TextView) form.getChildAt(3)).getText().toString());
+        assertEquals("2nd prize (tickets): 7.20", ((TextView) form.getChildAt(4)).getText().toString());
 
         ((TextView) form.getChildAt(1)).setText("");
         form.getChildAt(2).performClick();
         assertEquals("", ((TextView) form.getChildAt(3)).getText().toString());
+
+        // Draw Open: free entry, a bonus of 5; the pool is the bonus alone.
+        form = calculatorOf(list, "Draw Open");
+        ((TextView) form.getChildAt(1)).setText("12");
+        form.getChildAt(2).performClick();
+        assertEquals("1st prize (tickets): 3.50", ((TextView) form.getChildAt(3)).getText().toString());
+        assertEquals("2nd prize (tickets): 1.50", ((TextView) form.getChildAt(4)).getText().toString());
+    }
+
+    private static ViewGroup calculatorOf(TournamentsListActivity list, String tournament) {
+        cell(list, tournament).findViewById(R.id.calculateButton).performClick();
+        Intent intent = waitForStarted(TournamentCalculatorActivity.class);
+        TournamentCalculatorActivity calculator = AppDriver.start(TournamentCalculatorActivity.class, intent);
+        return (ViewGroup) ((ViewGroup) calculator.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static final String NO_TIMES = "{'Name':'Open','MobileName':'Open','Description':'','FinishTime':null,"
