@@ -1,6 +1,7 @@
 package com.syvavex.base;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -79,6 +80,6 @@ public abstract class BaseActivity extends Activity {
     	// Only landscape gets locked in as the requested orientation. Other orientations are left
     	// as they are.
     	if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-    		setRequestedOrientation(newConfig.orientation);
+    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 }

@@ -140,7 +140,8 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 			builder.setMessage(message);
 			// Mapping: no options gives one OK button; one option gives the negative button; two
 			// give negative then positive. Three with threeButtons give negative, neutral,
-			// positive. Anything else becomes a single-choice list.
+			// positive. Anything else becomes a single-choice list, shown without the message,
+			// which an alert would show in the list's place.
 			if (!hasOptions()) {
 				builder.setNegativeButton(R.string.ok, null);
 			} else if (options.size() == 1) {
@@ -159,6 +160,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 				builder.setNeutralButton(neutralOption.title, neutralOption.listener);
 				builder.setPositiveButton(positiveOption.title, positiveOption.listener);
 			} else {
+				builder.setMessage(null);
 				String[] list = new String[options.size()];
 				for (int i = 0; i < options.size(); ++i) {
 					list[i] = options.get(i).title;

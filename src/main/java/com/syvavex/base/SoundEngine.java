@@ -1,6 +1,7 @@
 package com.syvavex.base;
 
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -71,7 +72,9 @@ public enum SoundEngine {
 				Sound sound = Sound.values()[i];
 				// Files are read from assets under sound/. Any load failure aborts construction
 				// with a RuntimeException.
-				soundIds[i] = pool.load(assets.openFd("sound/" + sound.filename), 1);
+				AssetFileDescriptor fd = assets.openFd("sound/" + sound.filename);
+				soundIds[i] = pool.load(fd, 1);
+				fd.close();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot load sounds", e);

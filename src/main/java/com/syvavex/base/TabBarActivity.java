@@ -294,9 +294,10 @@ public class TabBarActivity extends TabActivity implements DataProvider.OnInvita
         }
 
         boolean tcpConnected = TCPClient.getSharedClient().isConnected();
-        // Without a connection, both MAIN_HALL and INVITES are hidden.
+        // Without a connection, both MAIN_HALL and INVITES are hidden and LOGIN is shown.
         if(!tcpConnected && visibleTabs.contains(Tab.MAIN_HALL))
         {
+            setTabVisible(Tab.LOGIN, true);
             setTabVisible(Tab.INVITES, false);
             setTabVisible(Tab.MAIN_HALL, false);
             shouldResetActiveTab = true;

@@ -124,7 +124,7 @@ public class ConfirmSignupActivity extends BaseActivity {
                                                                 TabBarActivity.switchToTab(TabBarActivity.Tab.MAIN_HALL);
                                                                 finish();
                                                             } catch (Exception e) {
-                                                                finish();
+                                                                MessageBox.show(ConfirmSignupActivity.this, R.string.error, R.string.try_again);
                                                             }
                                                         }
                                                     });

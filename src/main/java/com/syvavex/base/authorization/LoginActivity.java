@@ -112,8 +112,8 @@ public class LoginActivity extends BaseActivity {
             param_values.put("app", Game.getInstance().getAppIdentifier());
             Map<String, String> result = null;
             try {
-                // Any exception becomes a null result, and onPostExecute then does nothing, not
-                // even call the callback.
+                // Any exception becomes a null result, which onPostExecute reports to the
+                // callback as a failed login.
                 result = ApiWrapper.api_request_ex("login", param_values);
             } catch (Exception e) {
                 if (Log.LOG_ENABLED) {
@@ -167,6 +167,8 @@ public class LoginActivity extends BaseActivity {
                     // other than 75 gives no callback at all.
                     LoginActivity.connectInterface.ConnectToTCP(null, 0);
                 }
+            } else {
+                LoginActivity.connectInterface.ConnectToTCP(null, 0);
             }
         }
     }
@@ -447,7 +449,9 @@ public class LoginActivity extends BaseActivity {
         Bitmap myBitmap = null;
         // A missing or undecodable asset leaves the ImageView as the layout defines it.
         try {
-            myBitmap = BitmapFactory.decodeStream(getAssets().open(bannerStr));
+            InputStream asset = getAssets().open(bannerStr);
+            myBitmap = BitmapFactory.decodeStream(asset);
+            asset.close();
         } catch (Exception e) {
             Log.e("No cached banner in assets: " + bannerStr);
         }
@@ -484,6 +488,7 @@ public class LoginActivity extends BaseActivity {
                             // decodeStream returns null for data it cannot decode; the
                             // NullPointerException from setDensity then lands in the catch below.
                             Bitmap bmp = BitmapFactory.decodeStream(is);
+                            is.close();
                             bmp.setDensity(finalDpi);
                             iw.setImageBitmap(bmp);
                         } catch (Exception e) {
@@ -559,8 +564,8 @@ public class LoginActivity extends BaseActivity {
             protected Map<String, String> doInBackground(Void... params) {
                 Map<String, String> response = null;
                 try {
-                    // Any exception gives null, and onPostExecute then neither navigates nor shows
-                    // an error, leaving the user on this screen.
+                    // Any exception gives null, and onPostExecute then shows the try-again error,
+                    // leaving the user on this screen.
                     response = ApiWrapper.api_request_ex("account", null);
                 } catch (Exception e) {
                 }
@@ -592,8 +597,8 @@ public class LoginActivity extends BaseActivity {
                         startActivity(intent);
                     } else {
                         try {
-                            // The host must be set before connect(). Any exception below is
-                            // swallowed and the user stays on this screen.
+                            // The host must be set before connect(). After any exception below the
+                            // user stays on this screen, with the try-again error.
                             TCPClient.getSharedClient().setHost(host, port);
                             TCPClient.getSharedClient().connect();
                             // Set before the tab bar starts, for MainHallActivity to read.
@@ -607,10 +612,12 @@ public class LoginActivity extends BaseActivity {
                             tabBarIntent.putExtra("intent_param_switch_to_tab", TabBarActivity.Tab.MAIN_HALL);
                             startActivity(tabBarIntent);
                         } catch (Exception ex) {
-
+                            showErrorDialog(getString(R.string.try_again));
                         }
 
                     }
+                } else {
+                    showErrorDialog(getString(R.string.try_again));
                 }
             }
 
@@ -631,7 +638,7 @@ public class LoginActivity extends BaseActivity {
                 tabBarIntent.putExtra("intent_param_switch_to_tab", TabBarActivity.Tab.MAIN_HALL);
                 startActivity(tabBarIntent);
             } catch (Exception ex) {
-
+                showErrorDialog(getString(R.string.try_again));
             }
         }
 

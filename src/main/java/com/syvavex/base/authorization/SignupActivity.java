@@ -181,7 +181,7 @@ public class SignupActivity extends BaseActivity {
 						handler.postDelayed(nameCheck, 1000);
 					}
 				
-				prevName = new String(note.getText().toString());
+				prevName = s.toString();
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -505,8 +505,8 @@ public class SignupActivity extends BaseActivity {
 											SignupActivity.this.finish();
 											
 										} catch (java.lang.Exception ex) {
-											// The screen closes even if connecting fails.
-											SignupActivity.this.finish();
+											// A failed connection keeps this screen, with the try-again error.
+											MessageBox.show(SignupActivity.this, R.string.error, R.string.try_again);
 										}
 										dialog.dismiss();
 									}

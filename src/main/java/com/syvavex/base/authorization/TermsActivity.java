@@ -47,15 +47,16 @@ public class TermsActivity extends BaseActivity {
         
         String termsFile = "terms.html";
         StringBuilder termsText = new StringBuilder();
-        // readLine drops line breaks, so lines are joined directly. On IOException whatever was
+        // readLine drops line breaks, so each line gets its own back. On IOException whatever was
         // read so far is shown, possibly nothing.
         try {
 			InputStream termsInput = getAssets().open(termsFile);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(termsInput));
 			String line;
 			while ((line = reader.readLine()) != null) {
-				termsText.append(line);
+				termsText.append(line).append('\n');
 			}
+			reader.close();
 		} catch (IOException e) {}
         
 

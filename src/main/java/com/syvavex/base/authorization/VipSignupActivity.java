@@ -305,9 +305,9 @@ public class VipSignupActivity extends BaseActivity
 											} 
 											catch (Exception e) 
 											{
-												// The activity finishes whether or not the
-												// connection succeeds.
-												finish();
+												// A failed connection keeps this screen, with
+												// the try-again error.
+												MessageBox.show(VipSignupActivity.this, R.string.error, R.string.try_again);
 											}
 											
 											// Closes the success alert once the login callback has

@@ -1,6 +1,7 @@
 package com.syvavex.base.chat;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -162,8 +163,10 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
 		    	inviteLastUse = System.currentTimeMillis()/1000;
 
 				// Looks up my table again at click time rather than using the table captured in
-				// onCreate.
+				// onCreate; after leaving it there is none to invite to.
 				BaseTable myTable = TCPClient.getSharedClient().getDataProvider().getMyTable();
+				if (myTable == null)
+					return;
 	            TCPClient.getSharedClient().sendInvite(player.getPid(), myTable.getTid(),InviteType.IND);
 	            // Also echoes the confirmation into the table's chat.
 	            TCPClient.getSharedClient().getDataProvider().showMessage("> " + BaseApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), myTable.getTid(), 0);
@@ -240,6 +243,8 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
         if (player.getCountryCode() != null) {
             try {
                 int flagId = getResources().getIdentifier(player.getCountryCode().toLowerCase(), "drawable", getPackageName());
+                if (flagId == 0)
+                    throw new Resources.NotFoundException(player.getCountryCode());
                 countryFlagImage.setImageResource(flagId);
                 countryFlagImage.setVisibility(View.VISIBLE);
                 countryFlagImage.setBackgroundColor(Color.RED);
@@ -262,9 +267,10 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
             } else {
                 joinButton.setVisibility(View.GONE);
             }
-            // Watch is only ever hidden here. Its visible state comes from the layout.
             if (myTable != null || player.getTable() == null || !player.getTable().canWatch(TCPClient.getSharedClient().getDataProvider().getCurrentPlayer())) {
                 watchButton.setVisibility(View.GONE);
+            } else {
+                watchButton.setVisibility(View.VISIBLE);
             }
         } else {
             box.setVisibility(View.GONE);

@@ -137,13 +137,14 @@ public class StatusLine extends RelativeLayout implements OnStatusMessageChanged
 
     /**
      * The state must not be null. Unregistering from the old state first keeps this view from
-     * hearing messages from two states.
+     * hearing messages from two states. A detached view registers when it is attached.
      */
     public void setState(BaseGameState state) {
         stopListening();
         this.state = state;
         displayMessage(state.getStatusMessage());
-        startListening();
+        if (getWindowToken() != null)
+            startListening();
     }
 
     private void startListening() {

@@ -33,7 +33,7 @@ public class ApiWrapper {
     private static String user = null;
     private static String session = null;
 
-    static final String BG_A1_SERVER = "http://a1.boardgames.example/cgi-bin/api.plx";
+    static final String BG_A1_SERVER = "https://a1.boardgames.example/cgi-bin/api.plx";
     static final String BG_URL_CHANGE_PASSWORD_POST = "https://secure2.boardgames.example/exec/chg.plx";
     static final String CAPTCHA_URL = "https://secure2.boardgames.example/exec/getimage.plx?key=";
     
@@ -182,7 +182,7 @@ public class ApiWrapper {
     	
     	HttpPost post = new HttpPost(BG_A1_SERVER);
     	MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-    	entity.addPart("avafile", new ByteArrayBody(avatarFile, "image/jpg", "avatar.png"));
+    	entity.addPart("avafile", new ByteArrayBody(avatarFile, "image/png", "avatar.png"));
     	entity.addPart("usr", new StringBody(user));
     	entity.addPart("sid", new StringBody(session));
     	entity.addPart("do", new StringBody("change_face"));
@@ -208,6 +208,10 @@ public class ApiWrapper {
     		}
     		reader.close();
     		is.close();
+    		// api.plx answers with its code, 0 when it took the picture.
+    		JSONObject json = new JSONObject(content.toString());
+    		if (!"0".equals(json.optString("code")))
+    			throw new Exception(json.optString("descr"));
     	} else {
     		throw new Exception("cannot upload image to " + BG_A1_SERVER +"?action=change_face");
     	}

@@ -377,9 +377,13 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnInv
                     showingProgressIndicator = false;
                 } else {
                     // timeElapsed is never reset. A second start of this runnable continues from
-                    // the time already counted.
+                    // the time already counted. Past the wait the indicator is hidden.
                     if (timeElapsed < MAX_WAIT_TIME)
                         handler.postDelayed(this, 1000);
+                    else {
+                        TabBarActivity.setProgressViewVisible(false);
+                        showingProgressIndicator = false;
+                    }
                 }
             }
         }
@@ -756,7 +760,7 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnInv
 
                     // The user name and session id are placed in the query string of the page
                     // opened in the browser.
-                    String url = String.format("https://secure2.shop.example/exec/add.plx?partner=AA&a_usr=%s&a_sid=%s", client.getUser(), client.getSession());
+                    String url = String.format("https://secure2.shop.example/exec/add.plx?partner=AA&a_usr=%s&a_sid=%s", Uri.encode(client.getUser()), Uri.encode(client.getSession()));
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));

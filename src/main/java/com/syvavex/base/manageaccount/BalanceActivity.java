@@ -93,10 +93,12 @@ public class BalanceActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops the running fetch so its onPostExecute never runs; onCancelled dismisses the
-		// progress dialog instead. Nothing refetches on resume, so the list keeps its last
-		// contents until the next submit. This relies on firstUpdate in onCreate having set async.
+		// Stops the running fetch so its onPostExecute never runs, and dismisses its progress
+		// dialog now, while the window still exists (onCancelled may come after the activity is
+		// destroyed). Nothing refetches on resume, so the list keeps its last contents until the
+		// next submit. This relies on firstUpdate in onCreate having set async.
 		async.cancel(true);
+		async.pD.dismiss();
 	}
 
 	GetBalanceTask async;
@@ -301,7 +303,7 @@ public class BalanceActivity extends ListActivity {
 				 {
 					 // The list is cleared before parsing. If a JSONException stops the loop, the
 					 // rows parsed so far are still added below, but the header and footer are not
-					 // updated.
+					 // updated and the try-again error is shown.
 					 adapter.clear();
 					 List<BalanceItem> ls = new ArrayList<BalanceCell.BalanceItem>();
 					 
@@ -372,7 +374,7 @@ public class BalanceActivity extends ListActivity {
 						 
 					 }catch(JSONException e)
 					 {
-						 
+						 MessageBox.show(BalanceActivity.this,R.string.error,R.string.try_again );
 					 }
 					 
 					 
@@ -436,11 +438,11 @@ public class BalanceActivity extends ListActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				// The user and session are put into the query string of the payment page, which
-				// opens in an external viewer.
+				// The user and session are put, encoded, into the query string of the payment page,
+				// which opens in an external viewer.
 				HTTPClient htt_client = HTTPClient.getInstance();
 
-				String url = String.format("https://payments.example/exec/add.plx?partner=AA&a_usr=%s&a_sid=%s",htt_client.getUser(),htt_client.getSession());
+				String url = String.format("https://payments.example/exec/add.plx?partner=AA&a_usr=%s&a_sid=%s",Uri.encode(htt_client.getUser()),Uri.encode(htt_client.getSession()));
 
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				

@@ -20,6 +20,7 @@ import com.syvavex.base.model.Player;
 import com.sebbia.utils.MessageBox;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -159,6 +160,7 @@ public class ChangeIconActivity extends BaseActivity {
 					options.inSampleSize = (1 << 3);
 					customIconBitmap = BitmapFactory.decodeStream(input,
 							null, options);
+					input.close();
 					if (customIconBitmap != null) {
 						customIconBitmap = Bitmap.createScaledBitmap(
 								customIconBitmap, iconWidth, iconWidth, false);
@@ -176,7 +178,7 @@ public class ChangeIconActivity extends BaseActivity {
 					}
 					// -1 marks that a new custom picture is waiting to be uploaded.
 					currentIcon = -1;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					MessageBox.show(ChangeIconActivity.this,
 							R.string.error, e.getMessage());
 				}
@@ -238,8 +240,8 @@ public class ChangeIconActivity extends BaseActivity {
         }
 		};
 
-		// Upload path for the custom picture. onPostExecute does not inspect the response; it
-		// always releases the bitmap and finishes with RESULT_OK.
+		// Upload path for the custom picture. A failed upload (null) shows the try-again error and
+		// keeps the picture; otherwise the bitmap is released and the screen finishes with RESULT_OK.
 		AsyncTask<Void, Void, HttpResponse> uploadTask = new AsyncTask<Void, Void, HttpResponse>() {
 			ProgressDialog		progressDialog;
 
@@ -265,6 +267,11 @@ public class ChangeIconActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(HttpResponse result) {
 				super.onPostExecute(result);
+				if (result == null) {
+					progressDialog.dismiss();
+					MessageBox.show(ChangeIconActivity.this, R.string.error, R.string.try_again);
+					return;
+				}
 				customIconBitmap = null;
 				progressDialog.dismiss();
 				Intent intent = new Intent(ChangeIconActivity.this, ManageAccountActivity.class);
@@ -274,11 +281,14 @@ public class ChangeIconActivity extends BaseActivity {
 			}
 		};
 
-		// The custom slot (0 or -1) uploads the bitmap. Any stock slot only sends change_face with
-		// its id.
+		// The custom slot (0 or -1) uploads the bitmap, or opens the gallery while there is none.
+		// Any stock slot only sends change_face with its id.
 		if ((currentIcon == -1) || (currentIcon == 0))
 		{
-			uploadTask.execute();
+			if (customIconBitmap == null)
+				choosePictureClick(v);
+			else
+				uploadTask.execute();
 		} 
 		else
         	async.execute();

@@ -41,10 +41,6 @@ public class ChangeLoginActivity extends BaseActivity {
         protected Map<String, String> doInBackground(Void... arg0) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("new_login", loginEdit.getText().toString());
-			// The new login goes to LoginActivity.shareLogin before the request runs, whatever the
-			// server then answers.
-			LoginActivity.shareLogin(loginEdit.getText().toString(), 
-					ChangeLoginActivity.this);
 			Map<String, String> map = null;
 			// Any exception leaves map null, which is reported as the generic try-again error.
 			try {
@@ -72,6 +68,9 @@ public class ChangeLoginActivity extends BaseActivity {
                         // "code" must parse as an integer. 0 finishes the screen; other values
                         // show the server's "descr".
                         if (Integer.parseInt(result.get("code")) == 0) {
+                                // Only a login the server took goes to LoginActivity.shareLogin.
+                                LoginActivity.shareLogin(loginEdit.getText().toString(),
+                                        ChangeLoginActivity.this);
                                 Intent intent = new Intent(ChangeLoginActivity.this, ManageAccountActivity.class);
                                 intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
                                 ChangeLoginActivity.this.setResult(RESULT_OK, intent);

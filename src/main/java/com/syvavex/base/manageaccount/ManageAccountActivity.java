@@ -140,7 +140,7 @@ public class ManageAccountActivity extends BaseActivity {
 								// The browser page receives the current user and session as the
 								// a_usr and a_sid query parameters.
 								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(BG_URL_BUY_TICKETS + "?a_usr="
-										+ client.getUser() + "&a_sid=" + client.getSession()));
+										+ Uri.encode(client.getUser()) + "&a_sid=" + Uri.encode(client.getSession())));
 								startActivity(browserIntent);
 								
 							}
@@ -196,8 +196,9 @@ public class ManageAccountActivity extends BaseActivity {
 		Intent intent = new Intent(this, ChangeQuestionActivity.class);
 		intent.putExtra(EXTRA_ANSWER, user_info.get("question_answer"));
 		// Passes the server question id, not a list position, and ChangeQuestionActivity maps it
-		// back. It needs user_info to already hold question_question from a completed refresh.
-		intent.putExtra(EXTRA_QUESTION, Integer.parseInt( user_info.get("question_question")));
+		// back. Before a refresh has completed there is none, and 0 opens the first question.
+		String question = user_info.get("question_question");
+		intent.putExtra(EXTRA_QUESTION, question == null ? 0 : Integer.parseInt(question));
 		startActivityForResult(intent, CHANGE_INFO);
 
 	}
@@ -242,7 +243,7 @@ public class ManageAccountActivity extends BaseActivity {
 
 	/**
 	 * A flat copy of the last account response. refresh fills it in place, and keys from earlier
-	 * loads are never removed.
+	 * loads are never removed, except email_new, which a confirmed change leaves out.
 	 */
 	Map<String,String> user_info = new HashMap<String, String>();
 	private void refresh() {
@@ -277,6 +278,7 @@ public class ManageAccountActivity extends BaseActivity {
 					if (Integer.parseInt(result.get("code")) == 0) {
 						ma.loginLabel.setText(result.get("login_name"));
 						ma.emailLabel.setText(result.get("email"));
+						user_info.remove("email_new");
 						for (String key : result.keySet()) {
 							// nested JSON objects are flattened into "<key>_<subkey>" entries
 							if (key.equals("address") || key.equals("real_name") || key.equals("question") || key.equals("avatar")) {
@@ -298,11 +300,11 @@ public class ManageAccountActivity extends BaseActivity {
 							}
 						}
 						// Turns the server id into a list position, the same way
-						// ChangeQuestionActivity does. Id 5 gives position 3.
+						// ChangeQuestionActivity does. Id 5 gives position 3; an unknown id gives 0.
 						int index = Integer.parseInt(user_info.get("question_question"));
 						int i;
 						for (i=0;i<secretQuestionsList.length && secretQuestionIndexes[i] != index;i++);
-						ma.questionLabel.setText(secretQuestionsList[i]);
+						ma.questionLabel.setText(secretQuestionsList[i < secretQuestionsList.length ? i : 0]);
 						ma.nameLabel.setText(user_info.get("real_name_first_name") + " " + user_info.get("real_name_last_name"));
 						ma.addressLabel.setText(user_info.get("address_street") + ", " + user_info.get("address_city"));
 						// Server avatar ids start at 1, as Player and Avatar count them.

@@ -234,6 +234,7 @@ public abstract class BaseTable implements ChatDataSource {
     public void resetGameState() {
         gameState = null;
         chatLines.clear();
+        messagesVersion++;
     }
 
     public void addOnTableChangedListener(OnTableChangedListener listener) {

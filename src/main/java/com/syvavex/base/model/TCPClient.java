@@ -740,6 +740,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 			}
 			if(pendingMessage != null) {
 				recievedPid = pendingMessage.recieverPid;
+				outgoingMessages.remove(pendingMessage);
 			}
 		}
 			

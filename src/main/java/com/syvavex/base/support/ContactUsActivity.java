@@ -348,7 +348,7 @@ public class ContactUsActivity extends BaseActivity {
         params.add(new BasicNameValuePair("Your_Comments", commentEdit.getText().toString()));
         params.add(new BasicNameValuePair("key", key));
 
-        HttpResponse response = SharedHTTPClient.executePost("http://www.portal.example/cgi-bin/contactus2.plx", params);
+        HttpResponse response = SharedHTTPClient.executePost("https://www.portal.example/cgi-bin/contactus2.plx", params);
         if (response != null && (response.getStatusLine().getStatusCode() >= 200) && (response.getStatusLine().getStatusCode() < 300)) {
           String str = InputStreamUtils.toString(response.getEntity().getContent());
           JSONObject json = new JSONObject(str);
@@ -390,11 +390,12 @@ public class ContactUsActivity extends BaseActivity {
         
         builder.setTitle(R.string.error);
         builder.setMessage(TextUtils.isEmpty(errorMessage) ? getString(R.string.contact_us_error) : errorMessage);
+        // The form stays open with what was typed, to be mended and sent again.
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            finish();
+            dialog.dismiss();
           }
         });
         builder.create().show();

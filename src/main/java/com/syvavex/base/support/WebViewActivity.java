@@ -48,8 +48,9 @@ public class WebViewActivity extends BaseActivity {
       BufferedReader reader = new BufferedReader(new InputStreamReader(is));
       String line;
       while ((line = reader.readLine()) != null) {
-        content.append(line);
+        content.append(line).append('\n');
       }
+      reader.close();
     } catch (IOException ignore) {
     }
 
@@ -71,7 +72,7 @@ public class WebViewActivity extends BaseActivity {
         if(url.contains("ladder.html")){
           //Ladder
           HTTPClient client = HTTPClient.getInstance();
-          url = String.format("http://www.portal.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), client.getUser(), client.getSession());
+          url = String.format("https://www.portal.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), Uri.encode(client.getUser()), Uri.encode(client.getSession()));
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(browserIntent);
           return true;
@@ -79,7 +80,7 @@ public class WebViewActivity extends BaseActivity {
         if(url.contains("forum.html")){
           //Forum
           HTTPClient client = HTTPClient.getInstance();
-          url = String.format("http://www.portal.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId() , client.getUser(), client.getSession());
+          url = String.format("https://www.portal.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId() , Uri.encode(client.getUser()), Uri.encode(client.getSession()));
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(browserIntent);
           return true;

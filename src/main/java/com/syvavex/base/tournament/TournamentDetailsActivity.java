@@ -110,7 +110,8 @@ public class TournamentDetailsActivity extends BaseActivity {
                         final JSONArray jsonArray = new JSONArray(json);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             final JSONObject object = jsonArray.getJSONObject(i);
-                            new Tournament(object);
+                            if (new Tournament(object).getTourneyId() == tournament.getTourneyId())
+                                found = true;
                         }
                         isParticipant = found;
                     }

@@ -145,7 +145,19 @@ public class PinchZoomListener implements View.OnTouchListener {
 			mY = y;
 		}
 			break;
+		case MotionEvent.ACTION_POINTER_UP: {
+			// The drag goes on from the finger that stays down, which may now have index 0.
+			final int staying = event.getActionIndex() == 0 ? 1 : 0;
+			mX = event.getX(staying);
+			mY = event.getY(staying);
+		}
+			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (mode == Mode.PAN)
+				listener.onDragCancelled();
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+			mode = Mode.UNDEFINED;
 			break;
 		}
 		return true;

@@ -100,14 +100,14 @@ public class ChatTest {
         return false;
     }
 
-    /** Taps this player's row in the chat's player list and returns the row as it is drawn then. */
+    /** Taps this player's row (-1: the "everyone" row) in the chat's player list and returns the row as it is drawn then. */
     private static View selectPlayer(ChatActivity chat, int pid) {
         ListView players = (ListView) chat.findViewById(R.id.listView);
         int[] at = {-1};
         waitUntil("player " + pid + " in the list", () -> {
             for (int i = 0; i < players.getAdapter().getCount(); i++) {
                 Player p = (Player) players.getAdapter().getItem(i);
-                if (p != null && p.getPid() == pid) {
+                if (p == null ? pid == -1 : p.getPid() == pid) {
                     at[0] = i;
                 }
             }
@@ -216,6 +216,11 @@ public class ChatTest {
         waitUntil("the table", () -> data().getMyTable() == data().getTable(2));
         ChatActivity chat = openChat();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.inviteButton).getVisibility());
+        // Not oneself, but everyone again after that.
+        selectPlayer(chat, data().getCurrentPlayer().getPid());
+        assertFalse(chat.findViewById(R.id.inviteButton).isEnabled());
+        selectPlayer(chat, -1);
+        assertTrue(chat.findViewById(R.id.inviteButton).isEnabled());
         selectPlayer(chat, bob.pid);
         click(chat, R.id.inviteButton);
 

@@ -12,6 +12,7 @@ import static com.syvavex.base.authorization.Screens.pick;
 import static com.syvavex.base.authorization.Screens.press;
 import static com.syvavex.base.authorization.Screens.returnResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import com.syvavex.AppDriver;
 import com.syvavex.base.authorization.ConfirmSignupActivity;
 import com.syvavex.base.authorization.Screens;
 import com.syvavex.base.httpserver.HTTPClient;
+import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.dominoes.R;
 import com.syvavex.host.AppTestRunner;
 
@@ -105,6 +107,23 @@ public class ManageAccountTest {
         waitUntil("the new question", () -> text(account, R.id.questionLabel).equals(questions[3]));
         assertEquals(5, Accounts.byLogin("alice").questionId);
         assertEquals(questions[3], text(manageAccount("alice"), R.id.questionLabel));
+    }
+
+    @Test
+    public void secretQuestionRowCopesWithAnUnknownQuestionAndAFailedLoad() {
+        Accounts.byLogin("bob").questionId = 99;
+        ManageAccountActivity account = manageAccount("bob");
+        String[] questions = account.getResources().getStringArray(R.array.secret_questions);
+        assertEquals(questions[0], text(account, R.id.questionLabel));
+        Accounts.byLogin("bob").questionId = 1;
+
+        // The session has ended: the account does not load, and the row still opens.
+        Accounts.byLogin("bob").session = "ended";
+        shadowOf(app.currentTab()).clickMenuItem(MainHallActivity.MENU_ACCOUNT);
+        ManageAccountActivity failed = Screens.opened(ManageAccountActivity.class);
+        expectAlert("Your session has ended. Please log in again.");
+        ChangeQuestionActivity question = edit(failed, R.id.questionButton, ChangeQuestionActivity.class);
+        assertEquals(questions[0], text(question, R.id.questionButton));
     }
 
     @Test
@@ -222,5 +241,28 @@ public class ManageAccountTest {
         submit(icon, account);
         assertEquals(0, Accounts.byLogin("bob").avatarId);
         assertNotNull(Accounts.byLogin("bob").customAvatar);
+    }
+
+    @Test
+    public void ownPictureNeedsAPictureAndAFailedUploadSaysSo() {
+        ManageAccountActivity account = manageAccount("alice");
+        int face = Accounts.byLogin("alice").avatarId;
+        ChangeIconActivity icon = edit(account, R.id.iconButton, ChangeIconActivity.class);
+        click(icon, R.id.customIcon);
+        press(icon, R.string.submit);
+        Intent pick = shadowOf(icon).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertFalse(icon.isFinishing());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/2");
+        shadowOf(icon.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        Accounts.byLogin("alice").session = "ended";
+        press(icon, R.string.submit);
+        expectAlert(icon, R.string.try_again);
+        assertFalse(icon.isFinishing());
+        assertEquals(face, Accounts.byLogin("alice").avatarId);
     }
 }

@@ -70,7 +70,7 @@ public class ContactUsTest {
         type(contact, R.id.nameEdit, "Erin Evans");
         send(contact);
         expectAlert(contact, R.string.contact_us_please_fill_in_your_e_mail);
-        type(contact, R.id.emailEdit, "erin@example.com");
+        type(contact, R.id.emailEdit, "erin.example.com");
         send(contact);
         expectAlert(contact, R.string.contact_us_please_select_a_topic);
         pick(contact, R.id.topicEdit, "Account and login");
@@ -79,6 +79,12 @@ public class ContactUsTest {
         int sent = HttpStandIn.contactMessages().size();
 
         type(contact, R.id.commentEdit, "I forgot my user name.");
+        send(contact);
+        // The server's refusal keeps the form and what was typed.
+        answer("Please give a valid e-mail address.", AlertDialog.BUTTON_POSITIVE);
+        assertFalse(contact.isFinishing());
+        assertEquals("I forgot my user name.", text(contact, R.id.commentEdit));
+        type(contact, R.id.emailEdit, "erin@example.com");
         send(contact);
         answer(contact.getString(R.string.contact_us_submitted), AlertDialog.BUTTON_POSITIVE);
         assertTrue(contact.isFinishing());

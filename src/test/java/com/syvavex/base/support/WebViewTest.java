@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import com.syvavex.AppDriver;
@@ -46,15 +48,22 @@ public class WebViewTest {
     public void helpPageFromTheLobbyLinksToThisGamesLadderAndForum() {
         MainHallActivity hall = (app = new AppDriver()).logIn("alice", "secret");
         shadowOf(hall).clickMenuItem(MainHallActivity.MENU_HELP);
-        WebView page = page(opened(WebViewActivity.class));
+        WebViewActivity help = opened(WebViewActivity.class);
+        WebView page = page(help);
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/help/", shown.baseUrl);
         assertTrue(shown.data.contains("href=\"ontickets.html\""));
+        assertTrue(shown.data.contains("from the menu.\nEach player"));
+        // Turned to landscape, the screen stays in landscape.
+        Configuration land = new Configuration(help.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        help.onConfigurationChanged(land);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, help.getRequestedOrientation());
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/help/ontickets.html"));
         String ladder = browse(page, "ladder.html");
         String forum = browse(page, "forum.html");
-        assertTrue(ladder, ladder.startsWith("http://www.portal.example/cgi-bin/ladder.plx?gid=6&") && ladder.contains("a_usr=alice"));
-        assertTrue(forum, forum.startsWith("http://www.portal.example/cgi-bin/forum.plx?partner=AA&forum=6&"));
+        assertTrue(ladder, ladder.startsWith("https://www.portal.example/cgi-bin/ladder.plx?gid=6&") && ladder.contains("a_usr=alice"));
+        assertTrue(forum, forum.startsWith("https://www.portal.example/cgi-bin/forum.plx?partner=AA&forum=6&"));
     }
 
     @Test

@@ -314,7 +314,14 @@ public class GameMenuAndOffersTest {
         bob.move(0, "SL" + best);
         waitUntil("bob's bone and the bot's", () -> state().getBranch(Dir.LEFT).getBonesCount()
                 + state().getBranch(Dir.RIGHT).getBonesCount() == 2 && state().getMyHand().getBonesCount() == 6);
-        assertEquals(new Bone(best), state().getBranch(Dir.LEFT).getBone(0));
+        // Bob's bone is on the board, as its first bone unless the bot's answer is a double, which a
+        // spinner table makes bone 0.
+        boolean onBoard = false;
+        for (Dir dir : Dir.values())
+            for (int i = 0; i < state().getBranch(dir).getBonesCount(); i++)
+                onBoard |= state().getBranch(dir).getBone(i).equals(new Bone(best))
+                        || state().getBranch(dir).getBone(i).equals(new Bone(new StringBuilder(best).reverse().toString()));
+        assertTrue(position(), onBoard);
         String seen = position();
 
         shadowOf(game).clickMenuItem(GameActivity.MENU_CLOSE);

@@ -64,6 +64,7 @@ public class GameState extends BaseGameState {
 	@Override
 	protected void onTableOptionsChanged() {
 		gameType = getTable().getGameType();
+		maxScore = getTable().getMaxScore();
 	}
 
 	public String getString(int resId) {
@@ -233,7 +234,9 @@ public class GameState extends BaseGameState {
 				}
 				mes += " CONTINUE";
 				// Sends CONTINUE automatically after timePerMove seconds; sendContinue does
-				// nothing once the phase has left INIT, and START cancels the pending post.
+				// nothing once the phase has left INIT, and START cancels the pending post. A
+				// refresh in INIT replaces the pending post rather than adding a second.
+				mainLoopHandler.removeCallbacks(sendContinue);
 				mainLoopHandler.postDelayed(sendContinue, getTable()
 						.getOpt().timePerMove * 1000);
 			} else {
