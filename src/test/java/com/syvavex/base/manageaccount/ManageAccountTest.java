@@ -225,18 +225,23 @@ public class ManageAccountTest {
         assertEquals(7, started.getIntExtra("avatar_id", 0));
     }
 
+    /** The gallery, started with this intent, hands back a picture (a PNG) under this address. */
+    private static void pickPicture(ChangeIconActivity icon, Intent pick, String address) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse(address);
+        shadowOf(icon.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
     @Test
     public void pictureFromTheGalleryIsUploaded() {
         ManageAccountActivity account = manageAccount("bob");
         ChangeIconActivity icon = edit(account, R.id.iconButton, ChangeIconActivity.class);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picture = Uri.parse("content://media/external/images/media/1");
-        shadowOf(icon.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         press(icon, R.string.change_icon_choose);
         Intent pick = shadowOf(icon).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        pickPicture(icon, pick, "content://media/external/images/media/1");
         assertNotNull(icon.findViewById(R.id.customIcon).getBackground());
         submit(icon, account);
         assertEquals(0, Accounts.byLogin("bob").avatarId);
@@ -254,11 +259,7 @@ public class ManageAccountTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertFalse(icon.isFinishing());
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picture = Uri.parse("content://media/external/images/media/2");
-        shadowOf(icon.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        pickPicture(icon, pick, "content://media/external/images/media/2");
         Accounts.byLogin("alice").session = "ended";
         press(icon, R.string.submit);
         expectAlert(icon, R.string.try_again);
