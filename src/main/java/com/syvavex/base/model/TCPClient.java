@@ -282,7 +282,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(127);
+			dostream.writeByte(Codes.CP_LOGIN);
 			dostream.writeByte(0);
 			dostream.writeUTF(usr);
 			dostream.writeUTF(session);
@@ -298,7 +298,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(2);
+			dostream.writeByte(Codes.CP_TABLE_JOIN);
 			dostream.writeShort(tid);
 			dostream.writeByte(joinMode.value);
 			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.WRITE, bostream.toByteArray());
@@ -322,7 +322,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(4);
+			dostream.writeByte(Codes.CP_PLAY);
 			dostream.writeByte(PlayCommand.GET_DICE.value);
 			dostream.writeShort(pid);
 			dostream.writeShort(tid);
@@ -340,7 +340,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(4);
+			dostream.writeByte(Codes.CP_PLAY);
 			dostream.writeByte(command.value);
 			dostream.writeShort(pid);
 			dostream.writeShort(tid);
@@ -355,7 +355,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(5);
+			dostream.writeByte(Codes.CP_QUIT);
 			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.QUIT, bostream.toByteArray());
 			socketThread.loopHandler.sendMessage(msg);
 			dostream.close();
@@ -367,7 +367,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(14);
+			dostream.writeByte(Codes.CP_ALIVE);
 			dostream.writeByte(mode);
 			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.WRITE, bostream.toByteArray());
 			socketThread.loopHandler.sendMessage(msg);
@@ -381,7 +381,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 			Log.d("Sending move to server: " + move + ", tid = " + tid + ", time = " + time);
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(13);
+			dostream.writeByte(Codes.CP_MOVE);
 			dostream.writeShort(tid);
 			dostream.writeInt(time);
 			dostream.writeByte(move.length());
@@ -398,7 +398,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream ostream = new DataOutputStream(bostream);
 			
-			ostream.writeByte(3);	// send table command
+			ostream.writeByte(Codes.CP_TABLE_SERVE);	// send table command
 			ostream.writeShort(tid);
 			tblOptions.writeToStream(ostream);
 			
@@ -413,7 +413,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream ostream = new DataOutputStream(bostream);
-			ostream.writeByte(15);
+			ostream.writeByte(Codes.CP_TABLE_OP);
 			ostream.writeByte(mode.value);
 			ostream.writeShort(tid);
 			ostream.writeShort(pid);
@@ -428,7 +428,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(9);
+			dostream.writeByte(Codes.CP_FINGER);
 			dostream.writeShort(pid);
 			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.WRITE, bostream.toByteArray());
 			socketThread.loopHandler.sendMessage(msg);
@@ -441,7 +441,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(7);	// lag mode
+			dostream.writeByte(Codes.CP_LAG);	// lag mode
 			dostream.writeByte(lagReq.value);
 			dostream.writeShort(pid);
 			dostream.writeShort(tid);
@@ -453,16 +453,16 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		}
 	}
 	
-	public void sendMessage(int pid, String text, int mode) {
+	public void sendMessage(int tid, String text, int mode) {
 		if(mode > 0) {
 			outgoingMessages.add(new OutgoingMessage(dataProvider.getCurrentPlayer().getPid(), mode, text));
 		}
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(1);
+			dostream.writeByte(Codes.CP_MESSAGE);
 			dostream.writeShort(mode);
-			dostream.writeShort(pid);
+			dostream.writeShort(tid);
 			dostream.writeUTF(text);
 			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.WRITE, bostream.toByteArray());
 			socketThread.loopHandler.sendMessage(msg);
@@ -475,7 +475,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(12);
+			dostream.writeByte(Codes.CP_INVITE);
 			dostream.writeByte(type.value); 
 			dostream.writeShort(pid);
 			dostream.writeShort(tid);
@@ -490,7 +490,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		try {
 			ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 			DataOutputStream dostream = new DataOutputStream(bostream);
-			dostream.writeByte(10);
+			dostream.writeByte(Codes.CP_SERVICE);
 			dostream.writeByte(type.value); 
 			dostream.writeShort(tid);
 			dostream.writeShort(pid);
@@ -1034,79 +1034,79 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 					public void run() {
 						try {
 							switch (typeByte) {
-							case 1:
+							case Codes.SP_ERROR:
 								onRecieveError(distream);
 								break;
-							case 2:
+							case Codes.SP_JOIN:
 								onRecieveJoin(distream);
 								break;
-							case 3:
+							case Codes.SP_LEAVE:
 								onRecieveLeave(distream);
 								break;
-							case 4:
+							case Codes.SP_TABLE_OPT:
 								onRecieveTableOpt(distream);
 								break;
-							case 5:
+							case Codes.SP_TABLE_PLAYER:
 								onRecieveTablePlayer(distream);
 								break;
-							case 6:
+							case Codes.SP_MESSAGE:
 								onRecieveMessage(distream);
 								break;
-							case 7:
+							case Codes.SP_GAME:
 								onRecieveGame(distream);
 								break;
-							case 8:
+							case Codes.SP_MOVE:
 								onRecieveMove(distream);
 								break;
-							case 9:
+							case Codes.SP_STAT:
 								onRecieveStat(distream);
 								break;
-							case 10:
+							case Codes.SP_LAG:
 								onRecieveLag(distream);
 								break;
-							case 11:
+							case Codes.SP_TABLE_LEAVE:
 								onRecieveTableLeave(distream);
 								break;
-							case 15:
+							case Codes.SP_WIN:
 								onRecieveWin(distream);
 								break;
-							case 21:
+							case Codes.SP_FINGER:
 								onRecieveFinger(distream);
 								break;
-							case 22:
+							case Codes.SP_PROTOCOL_VERSION:
 								onRecieveProtocolVersion(distream);
 								break;
-							case 23:
+							case Codes.SP_INVITE:
 								onRecieveInvite(distream);
 								break;
-							case 24:
+							case Codes.SP_GAME_PROGRESS:
 								onRecieveGameProgress(distream);
 								break;
-							case 25:
+							case Codes.SP_TABLE_OWN:
 								onRecieveTableOwn(distream);
 								break;
-							case 26:
+							case Codes.SP_PLAYER_SWAP:
 								onRecieveSwap(distream);
 								break;
-							case 27:
+							case Codes.SP_ALIVE:
 								onRecieveAlive(distream);
 								break;
-							case 28:
+							case Codes.SP_COMMAND:
 								onRecieveCommand(distream);
 								break;
-							case 29:
+							case Codes.SP_DEAL:
 								onRecieveDeal(distream);
 								break;
-							case 30:
+							case Codes.SP_SCORE:
 								onRecieveScore(distream);
 								break;
-							case 31:
+							case Codes.SP_MONEY:
 								onMoneyRecieved(distream);
 								break;
-							case 32:
+							case Codes.SP_AVATAR:
 								onRecieveAvatar(distream);
 								break;
-							case 127:
+							case Codes.SP_YOU_ARE:
 								onRecieveYouAre(distream);
 								break;
 							default:
@@ -1136,7 +1136,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		
 		private void sendPing()
 			throws IOException {
-			ostream.write(6);
+			ostream.write(Codes.CP_PING);
 		}
 	}
 	
