@@ -84,8 +84,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     }
 
     private String getString(int resourceId) {
-        Context context = BaseApplication.getInstance();
-        return context.getString(resourceId);
+        return BaseApplication.getInstance().getString(resourceId);
     }
 
     void resetState() {
@@ -111,9 +110,9 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
         clearInvites();
     }
 
-    void setIAm(int pid, int clicksLeft) {
+    void setIAm(int pid, int rcLeft) {
         myPid = pid;
-        rcLeft = clicksLeft;
+        this.rcLeft = rcLeft;
         SoundEngine.getInstance().playSound(SoundEngine.Sound.FANFARE,
                 SoundEngine.Category.GLOBAL);
     }
@@ -165,8 +164,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
             Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
             builder.setTitle(getString(R.string.MB_WARNING));
             builder.setMessage(getString(R.string.TABLE_OPTIONS_CHANGED));
-            Messenger messenger = Messenger.getInstance();
-            messenger.postMessage(builder.create(), false);
+            Messenger.getInstance().postMessage(builder.create(), false);
         }
         tablesListVersion++;
     }
@@ -211,10 +209,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
                 else {
                 	boolean was_watch = false;
                 	boolean was_reconnect = false;
-                	for (int i=0; i<12; i++){
+                	for (int i=0; i<BaseTable.MAX_PLAYERS; i++){
                 		Player p = table.getPlayer(i);
                 		if (p!=null && p == player){
-                			if (i < 2){
+                			if (i < BaseTable.GAME_PLAYERS){
                 				was_reconnect = true;
                 			}else{
                 				table.setPlayer(i, null);
@@ -227,7 +225,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
                     	player.setTable(table);
                     }
                     table.setPlayer(seat, player);
-                    if (seat >= 0 && seat < 2 && table.isAllPlaying()) {
+                    if (seat >= 0 && seat < BaseTable.GAME_PLAYERS && table.isAllPlaying()) {
                         // i don't want to see the table if everyone is already playing
                         removeInvite(table);
                     }
@@ -279,11 +277,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
                 }
                 else {
                     Player leftPlayer;
-                    Player ready_player = player;
-                    int ready_seat = seat;
-                    if (seat < 0 || seat >= 12){
-                    	leftPlayer = ready_player;
-                    	ready_seat = leftPlayer.getSeat(table);
+                    int leftSeat = seat;
+                    if (seat < 0 || seat >= BaseTable.MAX_PLAYERS){
+                    	leftPlayer = player;
+                    	leftSeat = leftPlayer.getSeat(table);
                     }else{
                     	leftPlayer = table.getPlayer(seat);
                     }
@@ -306,7 +303,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	                        TabBarActivity.switchToTab(TabBarActivity.Tab.MAIN_HALL);
 	                        int remove_seat = me.getSeat(myTable); 
 	                        me.setTable(null);
-	                        if (remove_seat>=0 && remove_seat<12){
+	                        if (remove_seat>=0 && remove_seat<BaseTable.MAX_PLAYERS){
 	    	                    myTable.setPlayer(remove_seat, null);
 	                        }
 	                        if (!myTable.hasPlayers()) {
@@ -329,7 +326,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	                                    .getString(R.string.MB_PLAYER);
 	                            String leftStr = BaseApplication.getInstance()
 	                                    .getString(R.string.MB_LEFTBOARD);
-	                            String whoStr = (ready_seat >= 0 && ready_seat < 2) ? playerStr
+	                            String whoStr = (leftSeat >= 0 && leftSeat < BaseTable.GAME_PLAYERS) ? playerStr
 	                                    : watcherStr;
 	                            StringBuilder sb = new StringBuilder();
 	                            sb.append("> ");
@@ -343,8 +340,8 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	                        }
 	
 	                        leftPlayer.setTable(null);
-	                        if (ready_seat>=0 && ready_seat<12){
-	                        	table.setPlayer(ready_seat, null);
+	                        if (leftSeat>=0 && leftSeat<BaseTable.MAX_PLAYERS){
+	                        	table.setPlayer(leftSeat, null);
 	                        }
 	                        if (!table.hasPlayers()) {
 	                            removeInvite(table);
@@ -406,8 +403,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     }
 
     private static int parseColor(String colorString) {
-        Integer i = Integer.decode(colorString);
-        return 0xff000000 | i;
+        return 0xff000000 | Integer.decode(colorString);
     }
 
 
@@ -551,8 +547,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
         if (doNotDisturb && inviteType != InviteType.DECLINE) {
             // if we configure disallow invitation, just
             // return decline to server
-            TCPClient client = TCPClient.getSharedClient();
-            client.sendInvite(table.getOwner(), tid, InviteType.DECLINE);
+            TCPClient.getSharedClient().sendInvite(table.getOwner(), tid, InviteType.DECLINE);
             return;
         }
 
@@ -1435,8 +1430,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
                 accept.putExtra("table_id", tid);
                 context.startActivity(accept);
             } else {
-                TCPClient client = TCPClient.getSharedClient();
-                client.sendJoinTable(tid, mode);
+                TCPClient.getSharedClient().sendJoinTable(tid, mode);
                 onJoinStarted();
                 return true;
             }
@@ -1458,8 +1452,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
     public void leaveTable() {
         if (myTable != null) {
-            TCPClient client = TCPClient.getSharedClient();
-            client.sendJoinTable(myTable.getTid(), TCPClient.JoinMode.LEAVE);
+            TCPClient.getSharedClient().sendJoinTable(myTable.getTid(), TCPClient.JoinMode.LEAVE);
         	Intent intent = new Intent(BaseApplication.getInstance(), NotificationService.class);
         	BaseApplication.getInstance().stopService(intent);
             showMessage(String.format("%s <%s>.", BaseApplication
@@ -1469,7 +1462,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
             TabBarActivity.switchToTab(TabBarActivity.Tab.MAIN_HALL);
             int remove_seat = me.getSeat(myTable); 
             me.setTable(null);
-            if (remove_seat>=0 && remove_seat<12){
+            if (remove_seat>=0 && remove_seat<BaseTable.MAX_PLAYERS){
 	            myTable.setPlayer(remove_seat, null);
             }
             if (!myTable.hasPlayers()) {

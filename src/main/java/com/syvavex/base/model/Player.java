@@ -53,7 +53,7 @@ public class Player {
     public Bitmap getAvatar(AvatarSize size) {
         Bitmap result = null;
 
-        if (avatar <= 31 && avatar >= 1) {
+        if (avatar <= Avatar.COUNT && avatar >= 1) {
             result = Avatar.getAvatar(size, avatar);
         }
         else {
