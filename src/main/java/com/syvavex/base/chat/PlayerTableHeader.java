@@ -69,19 +69,19 @@ class PlayerTableHeader extends LinearLayout implements SortedTable.ISortedTable
         playerStatusHeader = (TextView) findViewById(R.id.player_status_header);
         playerTableIdHeader = (TextView) findViewById(R.id.player_table_id_header);
         playerNameHeader.setOnClickListener(headerListener);
-        playerNameHeader.setTag(comparator1);
+        playerNameHeader.setTag(nameComparator);
         playerRateHeader.setOnClickListener(headerListener);
-        playerRateHeader.setTag(comparator2);
+        playerRateHeader.setTag(rateComparator);
         playerStatusHeader.setOnClickListener(headerListener);
-        playerStatusHeader.setTag(comparator3);
+        playerStatusHeader.setTag(statusComparator);
         playerTableIdHeader.setOnClickListener(headerListener);
-        playerTableIdHeader.setTag(comparator4);
+        playerTableIdHeader.setTag(tableComparator);
     }
 
     /**
      * Name order: null first, then money players before others, then names ignoring case.
      */
-    public Comparator<Player> comparator1 = new Comparator<Player>() {
+    public Comparator<Player> nameComparator = new Comparator<Player>() {
 		@Override
 		public int compare(Player lhs, Player rhs) {
 			if (lhs == null && rhs != null) {
@@ -101,7 +101,7 @@ class PlayerTableHeader extends LinearLayout implements SortedTable.ISortedTable
 		}
 	};
 
-    public Comparator<Player> comparator2 = new Comparator<Player>() {
+    public Comparator<Player> rateComparator = new Comparator<Player>() {
 		@Override
 		public int compare(Player lhs, Player rhs) {
 
@@ -116,7 +116,7 @@ class PlayerTableHeader extends LinearLayout implements SortedTable.ISortedTable
 		}
 	};
 
-    public Comparator<Player> comparator3 = new Comparator<Player>() {
+    public Comparator<Player> statusComparator = new Comparator<Player>() {
 
 		public int compare(Player lhs, Player rhs) {
 
@@ -130,7 +130,7 @@ class PlayerTableHeader extends LinearLayout implements SortedTable.ISortedTable
 		}
 	};
 
-    public Comparator<Player> comparator4 = new Comparator<Player>() {
+    public Comparator<Player> tableComparator = new Comparator<Player>() {
 
 		public int compare(Player lhs, Player rhs) {
 
@@ -158,7 +158,7 @@ class PlayerTableHeader extends LinearLayout implements SortedTable.ISortedTable
     /**
      * getHeader reports this comparator. It is name order until the first header click.
      */
-    Comparator< ? super Player> comparator = comparator1;
+    Comparator< ? super Player> comparator = nameComparator;
     @Override
 	public Comparator< ? super Player> getHeader() {
 		return comparator;

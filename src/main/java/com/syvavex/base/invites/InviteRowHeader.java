@@ -27,7 +27,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
     public InviteRowHeader(Context context, AttributeSet attrs)
     {
     	super(context, attrs);
-    	comparator = comparator1;
+    	comparator = tableComparator;
     }
     public InviteRowHeader(Context context)
     {
@@ -53,22 +53,22 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		ladderHeader = (TextView) findViewById(R.id.ladder_header);
 		
 		tableIdHeader.setOnClickListener(headerListener);
-		tableIdHeader.setTag(comparator1);	
+		tableIdHeader.setTag(tableComparator);	
 		
 		playerRateHeader.setOnClickListener(headerListener);
-		playerRateHeader.setTag(comparator3);
+		playerRateHeader.setTag(rateComparator);
 		
 		playerNameHeader.setOnClickListener(headerListener);
-		playerNameHeader.setTag(comparator2);
+		playerNameHeader.setTag(nameComparator);
 		
 		ladderHeader.setOnClickListener(headerListener);
-		ladderHeader.setTag(comparator6);
+		ladderHeader.setTag(ladderComparator);
 		
 		matchHeader.setOnClickListener(headerListener);
-		matchHeader.setTag(comparator4);
+		matchHeader.setTag(matchComparator);
 		
 		ticketsHeader.setOnClickListener(headerListener);
-		ticketsHeader.setTag(comparator5);
+		ticketsHeader.setTag(ticketsComparator);
 	}
 	
 	@Override
@@ -97,7 +97,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		}
 	};
 	
-	public Comparator<BaseTable> comparator1 = new Comparator<BaseTable>()
+	public Comparator<BaseTable> tableComparator = new Comparator<BaseTable>()
 	{
 		@Override
 		public int compare(BaseTable object1, BaseTable object2)
@@ -107,7 +107,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		}
 	};
 	
-	public Comparator<BaseTable> comparator2 = new Comparator<BaseTable>()
+	public Comparator<BaseTable> nameComparator = new Comparator<BaseTable>()
 	{
 		@Override
 		public int compare(BaseTable object1, BaseTable object2)
@@ -117,7 +117,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		}
 	};
 	
-	public Comparator<BaseTable> comparator3 = new Comparator<BaseTable>()
+	public Comparator<BaseTable> rateComparator = new Comparator<BaseTable>()
 	{
 		@Override
 		public int compare(BaseTable object1, BaseTable object2)
@@ -127,7 +127,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		}
 	};
 	
-	public Comparator<BaseTable> comparator4 = new Comparator<BaseTable>()
+	public Comparator<BaseTable> matchComparator = new Comparator<BaseTable>()
 	{
 		@Override
 		public int compare(BaseTable object1, BaseTable object2)
@@ -136,7 +136,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		}
 	};
 	
-	public Comparator<BaseTable> comparator5 = new Comparator<BaseTable>()
+	public Comparator<BaseTable> ticketsComparator = new Comparator<BaseTable>()
 	{
 		@Override
 		public int compare(BaseTable object1, BaseTable object2)
@@ -145,7 +145,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
 		}
 	};
 	
-	public Comparator<BaseTable> comparator6 = new Comparator<BaseTable>()
+	public Comparator<BaseTable> ladderComparator = new Comparator<BaseTable>()
 	{
 		@Override
 		public int compare(BaseTable object1, BaseTable object2)
