@@ -52,8 +52,8 @@ public class ResetPasswordActivity extends BaseActivity {
 		contactusView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent termsIntent = new Intent(ResetPasswordActivity.this, ContactUsActivity.class);
-				startActivity(termsIntent);
+				Intent contactUsIntent = new Intent(ResetPasswordActivity.this, ContactUsActivity.class);
+				startActivity(contactUsIntent);
 			}
 		});
 	}
@@ -82,8 +82,7 @@ public class ResetPasswordActivity extends BaseActivity {
 					connection.setReadTimeout(40000);
 					String response = InputStreamUtils.toString(connection.getInputStream());
 					// The response must be JSON with an integer "code"; anything else throws.
-					int code = new JSONObject(response).getInt("code");
-					return code;
+					return new JSONObject(response).getInt("code");
 				} catch (Exception ex) {
 					// Any failure, including a timeout or bad JSON, maps to -1 and gets the
 					// generic message.

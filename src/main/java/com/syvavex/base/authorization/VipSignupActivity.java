@@ -565,7 +565,7 @@ public class VipSignupActivity extends BaseActivity
             else
                 cell = (StringListCell) getLayoutInflater().inflate(R.layout.string_list_cell, null);
 
-            String item = (String) getItem(position);
+            String item = getItem(position);
             cell.setItem(item);
             return cell;
         }

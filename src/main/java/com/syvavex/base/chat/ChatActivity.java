@@ -236,19 +236,19 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 			{
 				inviteLastUse = System.currentTimeMillis() / 1000;
 				// Invitations are to the user's own table, not to the table this chat shows.
-				int tableId = TCPClient.getSharedClient().getDataProvider().getMyTable().getTid();
+				int myTableId = TCPClient.getSharedClient().getDataProvider().getMyTable().getTid();
 
 				if (inviteEveryone)
 				{
 					// -2 with ALL addresses every player instead of one pid.
-					TCPClient.getSharedClient().sendInvite(-2, tableId, InviteType.ALL);
+					TCPClient.getSharedClient().sendInvite(-2, myTableId, InviteType.ALL);
 				}
 				else
 				{
-					TCPClient.getSharedClient().sendInvite(pid, tableId, InviteType.IND);
+					TCPClient.getSharedClient().sendInvite(pid, myTableId, InviteType.IND);
 				}
 				
-				TCPClient.getSharedClient().getDataProvider().showMessage( "> " + BaseApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), tableId, 0);
+				TCPClient.getSharedClient().getDataProvider().showMessage( "> " + BaseApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), myTableId, 0);
 				
 				if (playersOnly)
 				{

@@ -216,7 +216,7 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
             status.append(t.getTableNumber());
             status.append(' ');
             // Seats 0 and 1 are playing seats. A seat of 2 or more means the player is watching.
-            if (player.getSeat(t) >= 2) {
+            if (player.getSeat(t) >= BaseTable.GAME_PLAYERS) {
                 status.append(getString(R.string.player_status_watching));
             } else if (t.isAllPlaying()) {
                 status.append(getString(R.string.player_status_playing));

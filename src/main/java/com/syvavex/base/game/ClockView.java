@@ -303,14 +303,14 @@ public class ClockView extends LinearLayout implements OnClockListener,
 		refreshClock(topClock, color);
 	}
 
-	private void refreshClock(PlayerClockView clock, Color color) {
+	private void refreshClock(PlayerClockView side, Color color) {
 		// Only the side whose color was activated shows the turn mark and gets its time refreshed.
 		// The other side only loses the mark.
-		if (clock.playerColor == color) {
-			clock.setActive(true);
-			clock.setSeconds(this.clock.getRemainingTime(clock.playerColor));
+		if (side.playerColor == color) {
+			side.setActive(true);
+			side.setSeconds(clock.getRemainingTime(side.playerColor));
 		} else {
-			clock.setActive(false);
+			side.setActive(false);
 		}
 	}
 

@@ -99,8 +99,7 @@ public class StatusLine extends RelativeLayout implements OnStatusMessageChanged
     }
 
     public void displayMessage(int res) {
-        CharSequence message = getContext().getString(res);
-        displayMessage(message);
+        displayMessage(getContext().getString(res));
     }
 
     @Override

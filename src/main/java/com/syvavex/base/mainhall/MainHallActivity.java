@@ -434,7 +434,7 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnInv
     		else
     			row = (MainHallRow) getLayoutInflater().inflate(R.layout.mainhall_row, parent, false);
     		
-    		BaseTable item = (BaseTable) getItem(position);
+    		BaseTable item = getItem(position);
     		
     		row.setRowItem(item);
     		

@@ -75,9 +75,9 @@ public class BalanceActivity extends ListActivity {
 		lv = (ListView) findViewById(android.R.id.list);
 		
 		
-		View list_header = (View) LayoutInflater.from(this).inflate(R.layout.balance_list_header, null);
+		View list_header = LayoutInflater.from(this).inflate(R.layout.balance_list_header, null);
 		lv.addHeaderView(list_header);
-		View list_footer = (View) LayoutInflater.from(this).inflate(R.layout.balance_list_footer, null);
+		View list_footer = LayoutInflater.from(this).inflate(R.layout.balance_list_footer, null);
 		lv.addFooterView(list_footer);
 		
 		list = new ArrayList<BalanceItem>();

@@ -315,7 +315,7 @@ public class ManageAccountActivity extends BaseActivity {
 						if (tcpPlayer != null) {
 							// Indexes 1 to 31 are passed to the player as a standard avatar index.
 							// Any other index gets the bitmap itself.
-							if (avatarId >= 1 && avatarId <= 31) {
+							if (avatarId >= 1 && avatarId <= Avatar.COUNT) {
 								tcpPlayer.setStandartAvatar(avatarId);
 							} else {
 								tcpPlayer.setAvatar(Player.AvatarSize.MEDIUM, avatar);

@@ -113,16 +113,16 @@ public class ReconnectionTimer {
 	
 	private boolean step() {
 		timeElapsed = System.currentTimeMillis() - startTimeMs;
-		boolean timeExpired = false;
+		boolean timeRemaining = false;
 		if(timeLimitMs > timeElapsed) {
-			timeExpired = true;
+			timeRemaining = true;
 		} else {
 			// Elapsed time is capped at the limit, so getSecondsRemaining never goes below 0.
 			timeElapsed = timeLimitMs;
-			timeExpired = false;
+			timeRemaining = false;
 		}
 		
-		return timeExpired;
+		return timeRemaining;
 	}
 	
 	public int getSecondsRemaining() {
