@@ -128,9 +128,9 @@ public class CreateTableActivity extends BaseActivity {
             ladderCheckBox.setChecked(defaultOptions.ladder);
             rateGameCheckBox.setChecked(defaultOptions.ratingGame);
             Dominoes.GameType gameType;
-            if (defaultOptions.minPoints == 0) {
+            if (defaultOptions.minPoints == Dominoes.GameType.FIVE_UP.val) {
                 gameType = Dominoes.GameType.FIVE_UP;
-            } else if(defaultOptions.minPoints == 1) {
+            } else if(defaultOptions.minPoints == Dominoes.GameType.DRAW.val) {
                 gameType = Dominoes.GameType.DRAW;
             } else {
                 gameType = Dominoes.GameType.BLOCK;
@@ -343,11 +343,11 @@ public class CreateTableActivity extends BaseActivity {
         // If the button text matches no title, this stays 0.
         int minPoints = 0;
         if (getString(Dominoes.GameType.FIVE_UP.titleRes).equalsIgnoreCase(gameTypeButton.getText().toString())) {
-            minPoints = 0;
+            minPoints = Dominoes.GameType.FIVE_UP.val;
         } else if (getString(Dominoes.GameType.DRAW.titleRes).equalsIgnoreCase(gameTypeButton.getText().toString())) {
-            minPoints = 1;
+            minPoints = Dominoes.GameType.DRAW.val;
         } else if (getString(Dominoes.GameType.BLOCK.titleRes).equalsIgnoreCase(gameTypeButton.getText().toString())) {
-            minPoints = 2;
+            minPoints = Dominoes.GameType.BLOCK.val;
         }
         // The value is unboxed into an int, so the button must show one of the map's texts
         // exactly. The fee is read only when the terms box is checked, because otherwise its text

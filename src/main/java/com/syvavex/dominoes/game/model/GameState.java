@@ -368,7 +368,7 @@ public class GameState extends BaseGameState {
 			i = newI;
 			j = newJ;
 		}
-		String mayBones = sb.toString();
+		String leftBones = sb.toString();
 		sb = new StringBuilder();
 		i = 6;
 		j = 6;
@@ -382,9 +382,9 @@ public class GameState extends BaseGameState {
 			i = newI;
 			j = newJ;
 		}
-		String iBones = sb.toString();
-		String mineLBones = "";
-		String mineRBones = "";
+		String rightBones = sb.toString();
+		String topBones = "";
+		String bottomBones = "";
 		if (getTable().hasSpinner()) {
 			sb = new StringBuilder();
 			i = 6;
@@ -399,7 +399,7 @@ public class GameState extends BaseGameState {
 				i = newI;
 				j = newJ;
 			}
-			mineLBones = sb.toString();
+			topBones = sb.toString();
 			sb = new StringBuilder();
 			i = 6;
 			j = 6;
@@ -413,11 +413,11 @@ public class GameState extends BaseGameState {
 				i = newI;
 				j = newJ;
 			}
-			mineRBones = sb.toString();
+			bottomBones = sb.toString();
 		}
 		loadGame((byte) Phase.MOVE_DROP.value, (byte) 1, new int[] { 600, 600 },
-				"1:1:25:#### :20:004550 :" + mayBones + " :" + iBones + " :"
-						+ mineLBones + " :" + mineRBones + " :North:2:0:0");
+				"1:1:25:#### :20:004550 :" + leftBones + " :" + rightBones + " :"
+						+ topBones + " :" + bottomBones + " :North:2:0:0");
 	}
 
 	@Override
