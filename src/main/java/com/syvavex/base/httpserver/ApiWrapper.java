@@ -89,13 +89,13 @@ public class ApiWrapper {
             }
         }
 
-        HttpResponse post = SharedHTTPClient.executePost(BG_A1_SERVER, nameValuePairs);
+        HttpResponse response = SharedHTTPClient.executePost(BG_A1_SERVER, nameValuePairs);
 
         Map<String, String> results = new HashMap<String, String>();
         StringBuilder content = new StringBuilder();
-        if(post!=null&&post.getStatusLine().getStatusCode() == 200)
+        if(response!=null&&response.getStatusLine().getStatusCode() == 200)
         {
-        	InputStream is = post.getEntity().getContent();
+        	InputStream is = response.getEntity().getContent();
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -154,11 +154,11 @@ public class ApiWrapper {
             params.put("newPassword1", newPass);
             params.put("newPassword2", newPass2);
 
-            HttpResponse post = api_request(BG_URL_CHANGE_PASSWORD_POST, params);
+            HttpResponse response = api_request(BG_URL_CHANGE_PASSWORD_POST, params);
             StringBuilder content = new StringBuilder();
-        if(post!=null&&post.getStatusLine().getStatusCode() == 200)
+        if(response!=null&&response.getStatusLine().getStatusCode() == 200)
         {
-        	InputStream is = post.getEntity().getContent();
+        	InputStream is = response.getEntity().getContent();
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -188,17 +188,17 @@ public class ApiWrapper {
     	entity.addPart("do", new StringBody("change_face"));
     	
     	post.setEntity(entity);
-    	HttpResponse post2 = null;
+    	HttpResponse response = null;
     	try {
-    		post2 = SharedHTTPClient.getSharedClient().execute(post);
+    		response = SharedHTTPClient.getSharedClient().execute(post);
     	} catch (ClientProtocolException e) {
     	    		
     	} catch (IOException e) {
 			
     	}
-    	if(post2!= null && post2.getStatusLine().getStatusCode() >= 200 && post2.getStatusLine().getStatusCode() < 300)
+    	if(response!= null && response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300)
     	{
-    		InputStream is = post2.getEntity().getContent();
+    		InputStream is = response.getEntity().getContent();
     		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
     		String line = "";
@@ -215,6 +215,6 @@ public class ApiWrapper {
     	} else {
     		throw new Exception("cannot upload image to " + BG_A1_SERVER +"?action=change_face");
     	}
-        return post2;
+        return response;
     }
 }
