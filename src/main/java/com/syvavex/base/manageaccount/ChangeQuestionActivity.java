@@ -38,10 +38,10 @@ public class ChangeQuestionActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		// Maps the server question id back to a list position. An id not in the table falls back
 		// to the first question. With the table {1,3,2,5,4}, id 3 gives position 1.
-		int temp = extras.getInt(ManageAccountActivity.EXTRA_QUESTION);
+		int questionId = extras.getInt(ManageAccountActivity.EXTRA_QUESTION);
 		int qInd = 0;
 		for (int i = 0; i < ManageAccountActivity.secretQuestionIndexes.length; i++) {
-			if (ManageAccountActivity.secretQuestionIndexes[i] == temp) {
+			if (ManageAccountActivity.secretQuestionIndexes[i] == questionId) {
 				qInd = i;
 				break;
 			}

@@ -87,11 +87,11 @@ public class TournamentDetailsActivity extends BaseActivity {
                 // is dropped.
                 Map<String, String> map = null;
                 try {
-                    final HashMap<String, String> map2 = new HashMap<String, String>();
-                    map2.put("gameid", Integer.toString(Game.getInstance().getGameId()));
-                    map2.put("a_usr", HTTPClient.getInstance().getUser());
-                    map2.put("a_sid", HTTPClient.getInstance().getSession());
-                    map = ApiWrapper.api_request_ex("mytourneys", map2);
+                    final HashMap<String, String> request = new HashMap<String, String>();
+                    request.put("gameid", Integer.toString(Game.getInstance().getGameId()));
+                    request.put("a_usr", HTTPClient.getInstance().getUser());
+                    request.put("a_sid", HTTPClient.getInstance().getSession());
+                    map = ApiWrapper.api_request_ex("mytourneys", request);
                 } catch (final Exception ex) {
                 }
                 return map;

@@ -241,9 +241,9 @@ public class TournamentsListActivity extends BaseActivity {
                 // shows the error box.
                 Map<String, String> map = null;
                 try {
-                    final HashMap<String, String> map2 = new HashMap<String, String>();
-                    map2.put("gameid", Integer.toString(Game.getInstance().getGameId()));
-                    map = ApiWrapper.api_request_ex("tourneys", map2);
+                    final HashMap<String, String> request = new HashMap<String, String>();
+                    request.put("gameid", Integer.toString(Game.getInstance().getGameId()));
+                    map = ApiWrapper.api_request_ex("tourneys", request);
                 } catch (final Exception ex) {
                 }
                 return map;
