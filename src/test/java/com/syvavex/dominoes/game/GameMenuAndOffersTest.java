@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.PointF;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -108,25 +107,17 @@ public class GameMenuAndOffersTest {
         waitUntil("the deal", () -> state().canDragFromHand());
     }
 
-    private void drag(PointF from, PointF to) {
-        PinchZoomListener.OnGesturesListener gestures = board.getGesturesListener();
-        gestures.onDragStarted(from.x, from.y);
-        gestures.onDragMoved(to.x - from.x, to.y - from.y);
-        gestures.onDragStoped(to.x, to.y, 0, 0);
-        AppDriver.run(100);
-    }
-
     /** The user's move on the board: draws until a bone fits, then drags it onto its open end. */
     private void move() {
         waitUntil("the user's turn", () -> state().canDragFromHand() || state().canDragFromBoneyard());
         while (state().canDragFromBoneyard()) {
-            drag(board.getBoneyardPoint(), board.getBoneyardPoint());
+            PlayDominoesTest.drag(board, board.getBoneyardPoint(), board.getBoneyardPoint());
             waitUntil("the drawn bone", () -> state().canDragFromHand() || state().canDragFromBoneyard());
         }
         for (Bone bone : state().getMyHand())
             for (Dir dir : Dir.values())
                 if (state().canPutBone(dir, bone)) {
-                    drag(board.getHandBonePoint(bone), board.getOpenEndPoint(dir));
+                    PlayDominoesTest.drag(board, board.getHandBonePoint(bone), board.getOpenEndPoint(dir));
                     return;
                 }
     }

@@ -74,7 +74,8 @@ public class PlayDominoesTest {
         return (Button) game.findViewById(R.id.statusLine).findViewById(R.id.button);
     }
 
-    private void drag(PointF from, PointF to) {
+    /** Drags on the board as a finger does; the other game tests use it too. */
+    static void drag(GameBoard board, PointF from, PointF to) {
         PinchZoomListener.OnGesturesListener gestures = board.getGesturesListener();
         gestures.onDragStarted(from.x, from.y);
         gestures.onDragMoved(to.x - from.x, to.y - from.y);
@@ -144,7 +145,7 @@ public class PlayDominoesTest {
                 waitUntil("the next hand", () -> s.getPhase() != Phase.INIT || !s.isGameInProgress());
             } else if (s.canDragFromBoneyard()) {
                 int before = s.getMyHand().getBonesCount(), boneyard = s.getBoneyard().getBonesCount();
-                drag(board.getBoneyardPoint(), board.getBoneyardPoint());
+                drag(board, board.getBoneyardPoint(), board.getBoneyardPoint());
                 waitUntil("the drawn bone", () -> s.getMyHand().getBonesCount() == before + 1);
                 assertEquals(boneyard - 1, s.getBoneyard().getBonesCount());
                 draws++;
@@ -166,13 +167,13 @@ public class PlayDominoesTest {
                 int count = s.getMyHand().getBonesCount();
                 if (misfit != null) {
                     // A bone that fits no open end (or, first of all, is not the highest) goes back.
-                    drag(board.getHandBonePoint(misfit), board.getOpenEndPoint(Dir.LEFT));
+                    drag(board, board.getHandBonePoint(misfit), board.getOpenEndPoint(Dir.LEFT));
                     assertEquals(count, s.getMyHand().getBonesCount());
                     assertTrue(s.canDragFromHand());
                     refused++;
                 }
                 int scoreBefore = myScore();
-                drag(board.getHandBonePoint(fit), board.getOpenEndPoint(to));
+                drag(board, board.getHandBonePoint(fit), board.getOpenEndPoint(to));
                 assertEquals(count - 1, s.getMyHand().getBonesCount());
                 int sum = s.getBoardSum();
                 // Five-Up: a board sum that is a multiple of five scores for the mover.
